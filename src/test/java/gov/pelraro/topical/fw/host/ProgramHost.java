@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -15,6 +16,8 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import gov.pelraro.topical.fw.Analytics;
 import gov.pelraro.topical.fw.R;
 import gov.pelraro.topical.fw.StartupActivity;
+import gov.pelraro.topical.fw.contentupdate.ContentService;
+import gov.pelraro.topical.fw.webviews.CDCJavascriptInterface;
 import gov.pelraro.utilities.telemetry.TelemetryService;
 
 import java.lang.reflect.Field;
@@ -89,6 +92,21 @@ public class ProgramHost extends ExternalResource {
 			}
 		}
 		return events;
+	}
+
+	/** Waits until the content service is idle, its search index built. */
+	public void waitForIdleContent() {
+		runUntil("idle content", 20000, () -> !services.containsKey(ContentService.class.getName()));
+	}
+
+	/** The object a page reaches as window.CDC. */
+	public static CDCJavascriptInterface cdc(WebView page) {
+		return (CDCJavascriptInterface) shadowOf(page).getJavascriptInterface("CDC");
+	}
+
+	/** The last URL the web view was asked to load, javascript: URLs included. */
+	public static String loaded(WebView page) {
+		return shadowOf(page).getLastLoadedUrl();
 	}
 
 	/** Launches the program from its launcher activity. */
