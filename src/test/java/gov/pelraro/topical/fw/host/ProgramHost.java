@@ -120,6 +120,17 @@ public class ProgramHost extends ExternalResource {
 		return controller.get();
 	}
 
+	/** Recreates the activity as a configuration change does, returning the new instance. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate(T activity) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new AssertionError("Not launched here: " + activity);
+	}
+
 	/** The newest activity that is still running. */
 	public Activity current() {
 		for (int i = activities.size() - 1; 0 <= i; i--) {
