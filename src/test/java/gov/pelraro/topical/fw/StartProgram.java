@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.StubServer;
+
 /**
- * The start command (see README): runs the program from StartupActivity with Robolectric as its
- * host until the reader shows, printing each screen reached and saving a PNG of it under target/.
+ * The start command (see README): with the server stand-ins of stubs/ up, runs the program from
+ * StartupActivity with Robolectric as its host until the reader shows, printing each screen reached and saving a PNG of it under target/.
  * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,8 @@ public class StartProgram {
 
 	@Rule
 	public final ProgramHost host = new ProgramHost();
+	@Rule
+	public final StubServer server = new StubServer(new File("stubs/server/content"));
 
 	private Activity shown;
 	private int screens;
