@@ -67,6 +67,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	private Uri currentUri;
 	private Content currentContent;
 	private String searchQuery;
+	private boolean selecting;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 					@Override
 					public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
 						float dx = end.getX() - start.getX();
-						if (Math.abs(velocityY) < Math.abs(velocityX) && SWIPE_MIN_DISTANCE < Math.abs(dx)) {
+						if (!selecting && Math.abs(velocityY) < Math.abs(velocityX) && SWIPE_MIN_DISTANCE < Math.abs(dx)) {
 							// A fling to the left brings the next page.
 							swipe(dx < 0 ? 1 : -1);
 							return true;
@@ -509,16 +510,21 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	public void cdcInternalWebViewAnalyticsClicked(String title) {
 	}
 
+	/** The note is on the page shown. */
 	@Override
 	public void cdcInternalWebViewAnnotationClicked(String annotation) {
+		Analytics.noteAccessed(this, currentContent);
 	}
 
 	@Override
 	public void cdcInternalWebViewHighlightCreated(Content content) {
+		Analytics.highlightCreated(this, content);
 	}
 
+	/** While text is selected, a drag selects and does not turn the page. */
 	@Override
 	public void cdcInternalWebViewSetSelectionMode(boolean active) {
+		selecting = active;
 	}
 
 	@Override
@@ -532,10 +538,12 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 
 	@Override
 	public void cdcInternalWebViewNoteCreated(Content updatedContent) {
+		Analytics.noteCreated(this, updatedContent);
 	}
 
 	@Override
 	public void cdcInternalWebViewNoteDeleted(Content updatedContent) {
+		Analytics.noteDeleted(this, updatedContent);
 	}
 
 	@Override

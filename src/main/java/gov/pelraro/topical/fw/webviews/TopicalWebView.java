@@ -800,6 +800,9 @@ public class TopicalWebView extends BTWebView
 			NoteDialog noteDialog = new NoteDialog(getContext(),
 					note, this, false);
 			noteDialog.show();
+			if (internalWebViewListener != null) {
+				internalWebViewListener.cdcInternalWebViewAnnotationClicked(annotationId);
+			}
 		}
 	}
 
