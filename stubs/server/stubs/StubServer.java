@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the app talks to, which can't be had here (see README): the content
- * update service, the web site's files, the ratings service and the telemetry service, on this
- * machine at the address the app's settings name. What it answers is computed from the content
- * folder it is given and from what it is sent.
+ * update service, the web site's files, the ratings service, the telemetry service and the
+ * Twitter API, on this machine at the address the app's settings name (twitter4j is pointed at it
+ * through its own configuration properties, set here). What it answers is computed from the
+ * content folder it is given and from what it is sent.
  */
 package stubs;
 
@@ -37,6 +38,20 @@ public class StubServer extends ExternalResource {
 	public static final int PORT = 18765;
 	public static final String ROOT = "http://localhost:" + PORT;
 
+	static {
+		String twitter = ROOT + "/twitter/";
+		System.setProperty("twitter4j.restBaseURL", twitter + "1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", twitter + "oauth/authenticate");
+	}
+
+	/** The Twitter user the stand-in signs everyone in as. */
+	public static final String SCREEN_NAME = "faststats_reader";
+
+	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
 	private static final Pattern VERSION =
 			Pattern.compile("key=\"last_content_update_date\"\\s+value=\"(\\d+)\"");
 
@@ -44,10 +59,17 @@ public class StubServer extends ExternalResource {
 	public final List<Map<String, String>> ratings = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Method and path of each request for a file, such as "HEAD /files/births.html". */
 	public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<String>());
+	/** The text of each tweet posted. */
+	public final List<String> tweets = Collections.synchronizedList(new ArrayList<String>());
+	/** How often a request token was exchanged for an access token. */
+	public volatile int accessTokenExchanges;
 	/** The request URI of each telemetry event received. */
 	public final List<String> telemetry = Collections.synchronizedList(new ArrayList<String>());
 
 	private final File content;
+	/** Request token to its verifier, once the user has signed in; null before. */
+	private final Map<String, String> requestTokens = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+	private final List<String> accessTokens = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String updateType = "application/xml";
 	private HttpServer server;
 
@@ -99,7 +121,96 @@ public class StubServer extends ExternalResource {
 				answer(exchange, 200, "text/plain", new byte[0]);
 			}
 		});
+		server.createContext("/twitter/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				twitter(exchange);
+			}
+		});
 		server.start();
+	}
+
+	/**
+	 * The OAuth dance and the two API calls the app makes. Signatures are not checked; tokens,
+	 * verifiers and the 140 character limit are.
+	 */
+	private void twitter(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring("/twitter/".length());
+		Map<String, String> oauth = oauth(exchange);
+		String token = oauth.get("oauth_token");
+		if ("oauth/request_token".equals(path)) {
+			String requestToken = "rt" + (requestTokens.size() + 1);
+			requestTokens.put(requestToken, null);
+			text(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=s" + requestToken
+					+ "&oauth_callback_confirmed=true");
+		} else if ("oauth/authenticate".equals(path)) {
+			// The stand-in user is signed in already and approves at once.
+			String requestToken = query(exchange).get("oauth_token");
+			if (!requestTokens.containsKey(requestToken)) {
+				text(exchange, 404, "Unknown request token");
+			} else {
+				String verifier = "v" + requestToken;
+				requestTokens.put(requestToken, verifier);
+				exchange.getResponseHeaders().set("Location",
+						"cdcmobile://twitter?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+			}
+		} else if ("oauth/access_token".equals(path)) {
+			// twitter4j sends the verifier in the form body.
+			String verifier = form(exchange).get("oauth_verifier");
+			if (verifier == null || !verifier.equals(requestTokens.remove(token))) {
+				text(exchange, 401, "Invalid request token or verifier");
+			} else {
+				accessTokenExchanges++;
+				String accessToken = "at" + accessTokenExchanges;
+				accessTokens.add(accessToken);
+				text(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret=s" + accessToken
+						+ "&user_id=1&screen_name=" + SCREEN_NAME);
+			}
+		} else if (!accessTokens.contains(token)) {
+			text(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token\"}]}");
+		} else if ("1.1/account/verify_credentials.json".equals(path)) {
+			answer(exchange, 200, "application/json", user().getBytes(StandardCharsets.UTF_8));
+		} else if ("1.1/statuses/update.json".equals(path)) {
+			String status = form(exchange).get("status");
+			if (status == null || 140 < status.codePointCount(0, status.length())) {
+				answer(exchange, 403, "application/json",
+						"{\"errors\":[{\"code\":186,\"message\":\"Status is over 140 characters.\"}]}".getBytes(StandardCharsets.UTF_8));
+			} else {
+				tweets.add(status);
+				String json = "{\"id\":" + tweets.size() + ",\"id_str\":\"" + tweets.size() + "\",\"text\":\""
+						+ status.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"user\":" + user() + "}";
+				answer(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+			}
+		} else {
+			text(exchange, 404, "Not found");
+		}
+	}
+
+	private static String user() {
+		return "{\"id\":1,\"id_str\":\"1\",\"screen_name\":\"" + SCREEN_NAME + "\",\"name\":\"FastStats reader\"}";
+	}
+
+	/** The parameters of the request's OAuth Authorization header. */
+	private static Map<String, String> oauth(HttpExchange exchange) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String header = exchange.getRequestHeaders().getFirst("Authorization");
+		if (header != null) {
+			Matcher m = OAUTH_PARAM.matcher(header);
+			while (m.find()) {
+				params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
+	}
+
+	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		return parameters(body);
+	}
+
+	private static void text(HttpExchange exchange, int code, String body) throws IOException {
+		answer(exchange, code, "text/plain", body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public void stop() {
@@ -178,9 +289,12 @@ public class StubServer extends ExternalResource {
 	}
 
 	private static Map<String, String> query(HttpExchange exchange) {
+		return parameters(exchange.getRequestURI().getRawQuery());
+	}
+
+	private static Map<String, String> parameters(String raw) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null) {
+		if (raw != null && !raw.isEmpty()) {
 			for (String pair : raw.split("&")) {
 				int eq = pair.indexOf('=');
 				String key = eq < 0 ? pair : pair.substring(0, eq);

@@ -29,6 +29,8 @@ import gov.pelraro.topical.fw.dialogs.FontSizeDialogListener;
 import gov.pelraro.topical.fw.models.Content;
 import gov.pelraro.topical.fw.models.ContentDecoration;
 import gov.pelraro.topical.fw.models.SettingsPreference;
+import gov.pelraro.topical.fw.social.FacebookShareUtil;
+import gov.pelraro.topical.fw.social.TweetActivity;
 import gov.pelraro.topical.fw.webviews.CDCListNav;
 import gov.pelraro.topical.fw.webviews.CDCListNavListener;
 import gov.pelraro.topical.fw.webviews.CDCViewNav;
@@ -45,11 +47,14 @@ import java.util.Locale;
  * The main screen: shows one content page at a time in a TopicalWebView and follows its links.
  * It opens the content named by the initial_content_uri extra, else the last viewed page, else
  * the home page. The action bar carries the bookmark, list navigation and navigation map buttons;
- * search, the decoration lists, the text size and the about page are in the overflow.
+ * search, the decoration lists, sharing, the text size and the about page are in the overflow.
  */
 public class ReaderActivity extends SherlockFragmentActivity implements TopicalWebViewEventListener,
 		CDCListNavListener, CDCViewNavListener, SearchListener, ContentDecorationDialogListener,
 		FontSizeDialogListener {
+
+	/** Request code of the Facebook sign-in. */
+	public static final int FACEBOOK_REQUEST = 64206;
 
 	/** A horizontal fling longer than this, in pixels, turns the page. */
 	private static final int SWIPE_MIN_DISTANCE = 100;
@@ -68,6 +73,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	private Content currentContent;
 	private String searchQuery;
 	private boolean selecting;
+	private FacebookShareUtil facebook;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,6 +124,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 			}
 		});
 
+		facebook = new FacebookShareUtil(this, FACEBOOK_REQUEST, savedInstanceState);
 		openContent(initialUri());
 
 		if (savedInstanceState != null) {
@@ -138,8 +145,27 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		facebook.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		facebook.onStop();
+		super.onStop();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		facebook.authorizeCallback(this, requestCode, resultCode, data);
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		facebook.onSaveInstanceState(outState);
 		outState.putBoolean(Common.ReaderSavedListNavVisible, listNav != null && listNav.getParent() != null);
 		outState.putBoolean(Common.ReaderSavedViewNavVisible, viewNav != null && viewNav.isVisible());
 		outState.putString(Common.ReaderSavedSearchQuery, searchQuery);
@@ -201,6 +227,21 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 			new ContentDecorationDialog(this, "H", this).show();
 		} else if (itemId == R.id.menu_notes) {
 			new ContentDecorationDialog(this, "N", this).show();
+		} else if (itemId == R.id.menu_share_twitter) {
+			Intent intent = new Intent(this, TweetActivity.class);
+			intent.putExtra("Content", currentContent);
+			startActivity(intent);
+		} else if (itemId == R.id.menu_share_facebook) {
+			facebook.publishLink(this, currentContent.getTitle(), currentContent.getWebSiteUrl(),
+					currentContent.getContentId());
+		} else if (itemId == R.id.menu_share_email) {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_SUBJECT, currentContent.getTitle());
+			intent.putExtra(Intent.EXTRA_TEXT, currentContent.getWebSiteUrl());
+			startActivity(intent);
+			Analytics.emailShare(this, currentContent.getContentId(), currentContent.getTitle(),
+					currentContent.getWebSiteUrl());
 		} else if (itemId == R.id.menu_font_size) {
 			SettingsPreference fontSize = repo.SettingsPreferences.getPreferredFontSizeSettingsPreference();
 			new FontSizeDialog(this, fontSize.getValue(), this).show();

@@ -204,6 +204,7 @@ public class ProgramHost extends ExternalResource {
 			}
 		}
 		idle();
+		com.facebook.Session.setActiveSession(null);
 		try {
 			resetStatic(Analytics.class, "telemetry", null);
 			Field helperField = OpenHelperManager.class.getDeclaredField("helper");
