@@ -1,8 +1,11 @@
 package gov.pelraro.topical.fw;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,7 +50,9 @@ import java.util.Locale;
  * The main screen: shows one content page at a time in a TopicalWebView and follows its links.
  * It opens the content named by the initial_content_uri extra, else the last viewed page, else
  * the home page. The action bar carries the bookmark, list navigation and navigation map buttons;
- * search, the decoration lists, sharing, the text size and the about page are in the overflow.
+ * search, the decoration lists, sharing, the text size, the content update and the about page are
+ * in the overflow, and a status banner above the page reports content updates. The content is
+ * checked for updates once a day, when the reader opens.
  */
 public class ReaderActivity extends SherlockFragmentActivity implements TopicalWebViewEventListener,
 		CDCListNavListener, CDCViewNavListener, SearchListener, ContentDecorationDialogListener,
@@ -74,6 +79,21 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	private String searchQuery;
 	private boolean selecting;
 	private FacebookShareUtil facebook;
+
+	/** Reports a failed content update and shows the page again when an update changed it. */
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Common.CDCContentUpdateFailedNotification.equals(intent.getAction())) {
+				Analytics.contentUpdateFailed(ReaderActivity.this);
+			} else {
+				List<String> ids = intent.getStringArrayListExtra(Common.CDCUpdatedContentIdsKey);
+				if (currentContent != null && ids != null && ids.contains(currentContent.getContentId())) {
+					openContent(currentUri);
+				}
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,7 +145,15 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		});
 
 		facebook = new FacebookShareUtil(this, FACEBOOK_REQUEST, savedInstanceState);
+		IntentFilter updates = new IntentFilter(Common.CDCContentIdsUpdatedNotification);
+		updates.addAction(Common.CDCContentUpdateFailedNotification);
+		registerReceiver(updateReceiver, updates);
 		openContent(initialUri());
+
+		long lastUpdate = Common.getPrefs(this).getLong(Common.KEY_LAST_UPDATE_LOCAL_TIME, 0);
+		if (savedInstanceState == null && Common.UPDATE_FREQUENCY < System.currentTimeMillis() - lastUpdate) {
+			ContentService.updateContent(this, false);
+		}
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.getBoolean(Common.ReaderSavedListNavVisible)) {
@@ -174,6 +202,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(updateReceiver);
 		OpenHelperManager.releaseHelper();
 		repo = null;
 		super.onDestroy();
@@ -245,6 +274,9 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		} else if (itemId == R.id.menu_font_size) {
 			SettingsPreference fontSize = repo.SettingsPreferences.getPreferredFontSizeSettingsPreference();
 			new FontSizeDialog(this, fontSize.getValue(), this).show();
+		} else if (itemId == R.id.menu_refresh) {
+			Analytics.contentUpdateRequested(this);
+			ContentService.updateContent(this, true);
 		} else if (itemId == R.id.menu_about) {
 			Intent intent = new Intent(this, SinglePageActivity.class);
 			intent.putExtra("pageFilename", Common.getHelpUri(this, R.string.help_about_app));

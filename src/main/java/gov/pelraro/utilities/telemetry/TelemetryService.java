@@ -1,8 +1,11 @@
 package gov.pelraro.utilities.telemetry;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,6 +94,14 @@ public class TelemetryService extends AbstractBackgroundService
      */
     private static final int CLOSE_DELAY = 3*4096;
 
+    /** Keeps the network state preference current, which pauses and resumes sending. */
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkPreferences.updateConnectivityPref(context);
+        }
+    };
+
     private String pnKey;
     private String auKey;
 
@@ -110,6 +121,7 @@ public class TelemetryService extends AbstractBackgroundService
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         pnKey = NetworkPreferences.getPreferredNetworkKey(getResources());
         auKey = NetworkPreferences.getAutoUpdateKey(getResources());
     }
@@ -137,6 +149,7 @@ public class TelemetryService extends AbstractBackgroundService
     public void onDestroy() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
+        unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }
 
