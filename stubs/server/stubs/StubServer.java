@@ -150,6 +150,7 @@ public class StubServer extends ExternalResource {
 			} else {
 				String verifier = "v" + requestToken;
 				requestTokens.put(requestToken, verifier);
+				exchange.getResponseHeaders().set("Connection", "close");
 				exchange.getResponseHeaders().set("Location",
 						"cdcmobile://twitter?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
 				exchange.sendResponseHeaders(302, -1);
@@ -307,6 +308,8 @@ public class StubServer extends ExternalResource {
 
 	private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		// No connection outlives the server, which tests start and stop on the same port.
+		exchange.getResponseHeaders().set("Connection", "close");
 		boolean head = "HEAD".equals(exchange.getRequestMethod());
 		exchange.sendResponseHeaders(code, head ? -1 : body.length);
 		if (!head) {

@@ -161,6 +161,7 @@ public class ProgramHost extends ExternalResource {
 				more = true;
 			}
 			more |= destroyStoppedServices();
+			more |= destroyFinishedActivities();
 		}
 	}
 
@@ -263,6 +264,18 @@ public class ProgramHost extends ExternalResource {
 		} else {
 			outsideIntents.add(intent);
 		}
+	}
+
+	private boolean destroyFinishedActivities() {
+		boolean any = false;
+		for (ActivityController<? extends Activity> controller : activities) {
+			Activity activity = controller.get();
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+				any = true;
+			}
+		}
+		return any;
 	}
 
 	private boolean destroyStoppedServices() {
