@@ -12,12 +12,10 @@ import gov.pelraro.topical.fw.webviews.CDCMediaWebView;
  */
 public class MediaViewerActivity extends SherlockActivity {
 
-	private CDCMediaWebView mediaView;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mediaView = new CDCMediaWebView(this);
+		CDCMediaWebView mediaView = new CDCMediaWebView(this);
 		setContentView(mediaView);
 		mediaView.loadContent(getIntent().getStringExtra(Common.EXTRA_ENCODED_CONTENT));
 	}

@@ -579,6 +579,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		startActivity(intent);
 	}
 
+	/** Not raised: TopicalWebView keeps the page's analytics calls to itself. */
 	@Override
 	public void cdcInternalWebViewAnalyticsClicked(String title) {
 	}
@@ -605,6 +606,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		throw new UnsupportedOperationException();
 	}
 
+	/** The link itself arrives next, as an external link. */
 	@Override
 	public void cdcInternalWebViewLinkTouched() {
 	}
@@ -619,6 +621,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		Analytics.noteDeleted(this, updatedContent);
 	}
 
+	/** The page stores and submits the rating itself. */
 	@Override
 	public void cdcInternalWebViewContentRated(String rating, Content ratedContent) {
 	}
