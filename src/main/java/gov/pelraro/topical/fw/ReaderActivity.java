@@ -187,7 +187,9 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		facebook.authorizeCallback(this, requestCode, resultCode, data);
+		if (requestCode == FACEBOOK_REQUEST) {
+			facebook.authorizeCallback(this, requestCode, resultCode, data);
+		}
 	}
 
 	@Override
