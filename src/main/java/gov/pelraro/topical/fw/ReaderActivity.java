@@ -196,8 +196,8 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		facebook.onSaveInstanceState(outState);
-		outState.putBoolean(Common.ReaderSavedListNavVisible, listNav != null && listNav.getParent() != null);
-		outState.putBoolean(Common.ReaderSavedViewNavVisible, viewNav != null && viewNav.isVisible());
+		outState.putBoolean(Common.ReaderSavedListNavVisible, isListNavShown());
+		outState.putBoolean(Common.ReaderSavedViewNavVisible, isViewNavShown());
 		outState.putString(Common.ReaderSavedSearchQuery, searchQuery);
 		outState.putBoolean(Common.ReaderSavedSearchActive, searchPane.getVisibility() == View.VISIBLE);
 	}
@@ -233,8 +233,8 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		});
 		Common.injectMoreDrawableByAction(this, R.id.bookmark_btn);
 		showBookmarkState();
-		Common.titledSetSelected(menu, R.id.list_nav_btn, listNav != null && listNav.getParent() != null);
-		Common.titledSetSelected(menu, R.id.view_nav_btn, viewNav != null && viewNav.isVisible());
+		Common.titledSetSelected(menu, R.id.list_nav_btn, isListNavShown());
+		Common.titledSetSelected(menu, R.id.view_nav_btn, isViewNavShown());
 		return true;
 	}
 
@@ -247,9 +247,9 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		if (itemId == R.id.bookmark_btn) {
 			toggleBookmark();
 		} else if (itemId == R.id.list_nav_btn) {
-			showListNav(listNav == null || listNav.getParent() == null);
+			showListNav(!isListNavShown());
 		} else if (itemId == R.id.view_nav_btn) {
-			showViewNav(viewNav == null || !viewNav.isVisible());
+			showViewNav(!isViewNavShown());
 		} else if (itemId == R.id.menu_search) {
 			askForSearch();
 		} else if (itemId == R.id.menu_bookmarks) {
@@ -370,6 +370,14 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		}
 	}
 
+	private boolean isListNavShown() {
+		return listNav != null && listNav.getParent() != null;
+	}
+
+	private boolean isViewNavShown() {
+		return viewNav != null && viewNav.isVisible();
+	}
+
 	private void showListNav(boolean show) {
 		if (show) {
 			showViewNav(false);
@@ -380,7 +388,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 				readerFrame.addView(listNav);
 				listNav.initNav();
 			}
-		} else if (listNav != null && listNav.getParent() != null) {
+		} else if (isListNavShown()) {
 			listNav.reset();
 			readerFrame.removeView(listNav);
 		}
@@ -398,7 +406,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 				viewNav.setVisible(true);
 				viewNav.initNav();
 			}
-		} else if (viewNav != null && viewNav.isVisible()) {
+		} else if (isViewNavShown()) {
 			viewNav.reset();
 			readerFrame.removeView(viewNav);
 			viewNav.setVisible(false);
