@@ -52,6 +52,8 @@ public class ContentProviderTest {
 	@Test
 	public void aUriForAMissingFileIsRefusedAndAnnouncedAsUnavailable() throws IOException {
 		ReaderActivity reader = host.startAndWaitFor(ReaderActivity.class);
+		// The daily update check, failing here, broadcasts too.
+		host.waitForIdleContent();
 		assertNull(reader.getContentResolver().openInputStream(Common.getCurrent(reader, "missing.html")));
 		List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
 		Intent last = broadcasts.get(broadcasts.size() - 1);

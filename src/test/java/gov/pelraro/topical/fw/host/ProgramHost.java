@@ -199,6 +199,8 @@ public class ProgramHost extends ExternalResource {
 				}
 			}
 		}
+		// What they broadcast reaches the activities while their receivers are still registered.
+		idle();
 		for (ActivityController<? extends Activity> controller : activities) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop().destroy();
