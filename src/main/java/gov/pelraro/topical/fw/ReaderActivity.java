@@ -79,6 +79,7 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	private String searchQuery;
 	private boolean selecting;
 	private FacebookShareUtil facebook;
+	private ContentDecorationDialog decorationList;
 
 	/** Reports a failed content update and shows the page again when an update changed it. */
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -253,26 +254,25 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 		} else if (itemId == R.id.menu_search) {
 			askForSearch();
 		} else if (itemId == R.id.menu_bookmarks) {
-			new ContentDecorationDialog(this, "B", this).show();
+			showDecorations("B");
 		} else if (itemId == R.id.menu_highlights) {
-			new ContentDecorationDialog(this, "H", this).show();
+			showDecorations("H");
 		} else if (itemId == R.id.menu_notes) {
-			new ContentDecorationDialog(this, "N", this).show();
+			showDecorations("N");
 		} else if (itemId == R.id.menu_share_twitter) {
 			Intent intent = new Intent(this, TweetActivity.class);
 			intent.putExtra("Content", currentContent);
 			startActivity(intent);
 		} else if (itemId == R.id.menu_share_facebook) {
-			facebook.publishLink(this, currentContent.getTitle(), currentContent.getWebSiteUrl(),
+			facebook.publishLink(this, currentContent.getTitle(), shareUrl(),
 					currentContent.getContentId());
 		} else if (itemId == R.id.menu_share_email) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, currentContent.getTitle());
-			intent.putExtra(Intent.EXTRA_TEXT, currentContent.getWebSiteUrl());
+			intent.putExtra(Intent.EXTRA_TEXT, shareUrl());
 			startActivity(intent);
-			Analytics.emailShare(this, currentContent.getContentId(), currentContent.getTitle(),
-					currentContent.getWebSiteUrl());
+			Analytics.emailShare(this, currentContent.getContentId(), currentContent.getTitle(), shareUrl());
 		} else if (itemId == R.id.menu_font_size) {
 			SettingsPreference fontSize = repo.SettingsPreferences.getPreferredFontSizeSettingsPreference();
 			new FontSizeDialog(this, fontSize.getValue(), this).show();
@@ -288,6 +288,17 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 			return false;
 		}
 		return true;
+	}
+
+	private void showDecorations(String type) {
+		decorationList = new ContentDecorationDialog(this, type, this);
+		decorationList.show();
+	}
+
+	/** The page's public address, else its site address, as the tweet screen shares it. */
+	private String shareUrl() {
+		String url = currentContent.getWebSiteUrl();
+		return url == null ? currentContent.getSiteUrl() : url;
 	}
 
 	/**
@@ -526,10 +537,12 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	}
 
 	/**
-	 * Opens the decoration's page; a highlight or note is scrolled to once the page can take it.
+	 * Closes the list and opens the decoration's page; a highlight or note is scrolled to once
+	 * the page can take it.
 	 */
 	@Override
 	public void contentDecorationSelected(ContentDecoration decoration) {
+		decorationList.dismiss();
 		Content content = decoration.getContent();
 		repo.Contents.refresh(content);
 		openContent(ContentService.createContentUri(this, content));
@@ -550,10 +563,15 @@ public class ReaderActivity extends SherlockFragmentActivity implements TopicalW
 	public void contentDecorationDeleted(ContentDecoration decoration) {
 		Content content = decoration.getContent();
 		String type = decoration.getDecorationType();
+		boolean shown = currentContent != null && currentContent.getId() == content.getId();
 		if ("B".equalsIgnoreCase(type)) {
+			if (shown) {
+				// The dialog deletes the bookmark after this call.
+				Common.titledSetSelected(actionBarMenu, R.id.bookmark_btn, false);
+			}
 			Analytics.bookmarkDeleted(this, content);
 		} else {
-			if (currentContent != null && currentContent.getId() == content.getId()) {
+			if (shown) {
 				webView.removeDecoration(decoration);
 			}
 			if ("H".equalsIgnoreCase(type)) {

@@ -36,7 +36,7 @@ public class BookmarkTest {
 	}
 
 	@Test
-	public void theButtonBookmarksThePageWhichTheListOpensAndDeletesAfterConfirming() {
+	public void theButtonBookmarksThePageWhichTheListOpensAndClosesAndDeletesAfterConfirming() {
 		ReaderActivity reader = host.startAndWaitFor(ReaderActivity.class);
 		WebView page = (WebView) reader.findViewById(R.id.pageView);
 		ProgramHost.cdc(page).internal("births.html");
@@ -56,6 +56,7 @@ public class BookmarkTest {
 		assertEquals("Births", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.titleView)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		host.pump();
+		assertFalse(dialog.isShowing());
 		assertEquals("Births", reader.getTitle().toString());
 		assertTrue(reader.findViewById(R.id.bookmark_btn).isSelected());
 		assertTrue(host.telemetryEvents().contains("Bookmark: Browse"));
@@ -65,6 +66,7 @@ public class BookmarkTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
 		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(reader.findViewById(R.id.bookmark_btn).isSelected());
 		assertTrue(host.telemetryEvents().contains("Bookmark: Delete"));
 	}
 

@@ -136,6 +136,17 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aPageWithoutAPublicAddressIsSharedWithItsSiteAddress() {
+		ReaderActivity reader = readerAt("births-twins.html");
+		String link = StubServer.ROOT + "/files/births-twins.html";
+		shadowOf(reader).clickMenuItem(R.id.menu_share_email);
+		host.pump();
+		assertEquals(link, host.outsideIntents.get(host.outsideIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(reader).clickMenuItem(R.id.menu_share_facebook);
+		assertEquals(link, ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
 	public void aFailedFacebookSignInShowsTheAuthorizationError() {
 		ReaderActivity reader = readerAt("births.html");
 		reader.onActivityResult(ReaderActivity.FACEBOOK_REQUEST, Activity.RESULT_CANCELED, null);
