@@ -58,7 +58,7 @@ public class ShareTest {
 
 	/** Signs in as the login web view would: the sign-in page redirects to the app's callback. */
 	private String logIn(TweetActivity tweet) throws IOException {
-		tweet.findViewById(R.id.ts_loginToTwitter).performClick();
+		shadowOf(tweet.findViewById(R.id.ts_loginToTwitter)).checkedPerformClick();
 		WebView login = (WebView) tweet.findViewById(R.id.loginWebView);
 		host.runUntil("the sign-in page", 5000, () -> login.getVisibility() == View.VISIBLE);
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(login).getLastLoadedUrl()).openConnection();
@@ -84,7 +84,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aTweetOverTheLimitIsCountedRedAndFailsWithADialog() throws IOException {
+	public void aTweetOverTheLimitIsCountedRedAndFailsWithADialogAndARetryIsPosted() throws IOException {
 		TweetActivity tweet = tweetScreen(readerAt("births.html"));
 		logIn(tweet);
 		StringBuilder tooLong = new StringBuilder();
@@ -102,10 +102,15 @@ public class ShareTest {
 		assertEquals(tweet.getString(R.string.tweet_failed_message),
 				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 		assertTrue(server.tweets.isEmpty());
+
+		((EditText) tweet.findViewById(R.id.ts_tweetText)).setText("Births");
+		shadowOf(tweet.findViewById(R.id.ts_tweetButton)).checkedPerformClick();
+		host.runUntil("the retried tweet", 5000, tweet::isFinishing);
+		assertEquals("Births", server.tweets.get(0));
 	}
 
 	@Test
-	public void theCallbackCountsOnceAndLogoutClearsTheToken() throws IOException {
+	public void theCallbackCountsOnceAndLogoutClearsTheTokenAndSignsInAgain() throws IOException {
 		TweetActivity tweet = tweetScreen(readerAt("births.html"));
 		String callback = logIn(tweet);
 		tweet.handleTwitterCallback(callback);
@@ -115,6 +120,8 @@ public class ShareTest {
 		assertNull(Common.getPrefs(tweet).getString("TWITTER_ACCESS_KEY", null));
 		assertEquals(View.VISIBLE, tweet.findViewById(R.id.ts_loginToTwitter).getVisibility());
 		assertEquals(View.INVISIBLE, tweet.findViewById(R.id.ts_tweetButton).getVisibility());
+		logIn(tweet);
+		assertEquals(2, server.accessTokenExchanges);
 	}
 
 	@Test

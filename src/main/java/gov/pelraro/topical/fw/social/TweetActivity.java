@@ -449,6 +449,7 @@ public class TweetActivity extends SherlockActivity {
 						@Override
 						public void run() {
 							setSupportProgressBarIndeterminateVisibility(false);
+							v.setEnabled(true);
 							showLoginScreen();
 						}
 						
@@ -603,7 +604,9 @@ public class TweetActivity extends SherlockActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					this.onFinished(false);
-				} 
+				} finally {
+					loginLock.release();
+				}
 			}
 		}, "TweetContent").start();
 	}
