@@ -538,7 +538,7 @@ public class TelemetryService extends AbstractBackgroundService
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             try {
                 checkJournalHeader(reader);
-                journalWriter = new BufferedWriter(new OutputStreamWriter(openFileOutput(tmpFileName, Context.MODE_PRIVATE)));
+                journalWriter = new BufferedWriter(new OutputStreamWriter(openFileOutput(journalFile, Context.MODE_APPEND)));
             } catch (IOException e) {
                 Log.w(TAG, "Error while validating telemetry journal", e);
                 // A journal with a bad header cannot be trusted, so it is discarded and started
@@ -615,7 +615,7 @@ public class TelemetryService extends AbstractBackgroundService
                     // The rename happens only after every kept record has been written. On failure
                     // the old journal stays in place.
                     tFile.renameTo(jFile);
-                    journalWriter = new BufferedWriter(new OutputStreamWriter(openFileOutput(tmpFileName, Context.MODE_PRIVATE)));
+                    journalWriter = new BufferedWriter(new OutputStreamWriter(openFileOutput(journalFile, Context.MODE_APPEND)));
 
                 } finally {
                     writer.close();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -28,6 +29,7 @@ import gov.pelraro.utilities.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,7 +72,7 @@ public class ServicesTest {
 		shadowOf(cm).setActiveNetworkInfo(connected
 				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
 				: null);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Test
@@ -137,6 +139,32 @@ public class ServicesTest {
 			setNetwork(reader, true);
 			host.runUntil("the replay", 10000, () -> received("App: Launch") != null);
 			assertEquals("Offline", received("App: Launch").getQueryParameter(reader.getString(R.string.telemetry_var_status)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Lets the telemetry service idle until it stops itself, closing its journal. */
+	private void stopTelemetryOnIdle() {
+		host.runUntil("the telemetry service to stop", 10000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(thread -> thread.getName().startsWith("background-service-telemetry"));
+		});
+	}
+
+	@Test
+	public void eventsJournaledByTwoServiceInstancesAreBothReplayedByALaterOne() throws IOException {
+		ReaderActivity reader = host.startAndWaitFor(ReaderActivity.class);
+		host.waitForIdleContent();
+		stopTelemetryOnIdle();
+		reader.search("twins");
+		host.pump();
+		stopTelemetryOnIdle();
+		server.start();
+		try {
+			reader.search("births");
+			host.runUntil("the replay", 10000, () -> received("App: Launch") != null && received("Search: twins") != null);
 		} finally {
 			server.stop();
 		}
