@@ -8,10 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Collections;
 
 import gov.pelraro.topical.fw.dialogs.ContentDecorationDialog;
 import gov.pelraro.topical.fw.host.ProgramHost;
@@ -61,7 +68,18 @@ public class BookmarkTest {
 		assertTrue(reader.findViewById(R.id.bookmark_btn).isSelected());
 		assertTrue(host.telemetryEvents().contains("Bookmark: Browse"));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// A long press through the list's own touch path asks to delete, and does not also open the page.
+		dialog = openList(reader, R.id.menu_bookmarks);
+		list = (ListView) dialog.findViewById(android.R.id.list);
+		host.pump();
+		View row = list.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		host.pump();
+		assertTrue(dialog.isShowing());
+		assertEquals(1, Collections.frequency(host.telemetryEvents(), "Bookmark: Browse"));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();

@@ -153,8 +153,7 @@ public class ContentDecorationDialog extends Dialog {
 				 
 				dlg.show();
 				
-				// Returning false lets the normal click handler run after the long press as well.
-				return false;
+				return true;
 			}
 		});
 		
