@@ -10,6 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.twitter.Validator;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,7 +174,7 @@ public class StubServer extends ExternalResource {
 			answer(exchange, 200, "application/json", user().getBytes(StandardCharsets.UTF_8));
 		} else if ("1.1/statuses/update.json".equals(path)) {
 			String status = form(exchange).get("status");
-			if (status == null || 140 < status.codePointCount(0, status.length())) {
+			if (status == null || 140 < new Validator().getTweetLength(status)) {
 				answer(exchange, 403, "application/json",
 						"{\"errors\":[{\"code\":186,\"message\":\"Status is over 140 characters.\"}]}".getBytes(StandardCharsets.UTF_8));
 			} else {
