@@ -110,10 +110,11 @@ public class DownloadTool {
                 return  m < deadline && pathname.getName().startsWith(CDC_WEBCACHE_PREFIX);
             }
         });
-        // listFiles returns null when the folder can't be read; this loop would then throw
-        // NullPointerException.
-        for (File f: toDelete) {
-            f.delete();
+        // listFiles returns null when the folder can't be read; nothing is deleted then.
+        if (toDelete != null) {
+            for (File f: toDelete) {
+                f.delete();
+            }
         }
     }
     
@@ -301,11 +302,11 @@ public class DownloadTool {
                 FileOutputStream fileOut = new FileOutputStream(file.localCopy, append);
                 BufferedOutputStream out = new BufferedOutputStream(fileOut);
                 BufferedOutputStream originalOut = null;
-                if (file.originalFile != null)  {
-                    FileOutputStream originalFileOut =  new FileOutputStream(file.originalFile, append);
-                    originalOut = new BufferedOutputStream(originalFileOut);
-                }
                 try {
+                    if (file.originalFile != null)  {
+                        FileOutputStream originalFileOut =  new FileOutputStream(file.originalFile, append);
+                        originalOut = new BufferedOutputStream(originalFileOut);
+                    }
                     int count;
                     while (0 <= (count = in.read(buffer))) {
                         out.write(buffer, 0, count);

@@ -73,9 +73,10 @@ public class NetUtils {
         if (dir == null) {
             return;
         }
-        if (dir.isDirectory()) {
-            // listFiles can return null for an unreadable directory, which would throw here.
-            for (File f: dir.listFiles()) {
+        File[] children = dir.listFiles();
+        // listFiles gives null for a file, and for a directory that can't be read.
+        if (children != null) {
+            for (File f: children) {
                 deltree(f);
             }
         }

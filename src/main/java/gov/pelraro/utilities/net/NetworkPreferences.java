@@ -99,13 +99,13 @@ public class NetworkPreferences {
     @SuppressLint("InlinedApi")
     private static int getCurrentConnectivityState(Context context) {
 
-        // getActiveNetworkInfo is called twice, and the network can change between the two calls.
         ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Check for unknown or disconnected
-        boolean availOrUnknown = null != cm.getActiveNetworkInfo()
-                && cm.getActiveNetworkInfo().isAvailable();
+        // Check for unknown or disconnected, on one reading of the active network
+        NetworkInfo activeInfo = cm.getActiveNetworkInfo();
+        boolean availOrUnknown = null != activeInfo
+                && activeInfo.isAvailable();
         boolean offline = !availOrUnknown;
 
         // On what networks are we connected?

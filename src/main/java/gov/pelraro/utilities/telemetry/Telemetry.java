@@ -44,7 +44,7 @@ public class Telemetry {
         root = Uri.parse(c.getString(R.string.telemetry_url));
         partnerDomain = c.getString(R.string.telemetry_val_partner_domain);
         ApplicationInfo appInfo = ctx.getApplicationInfo();
-        appName = ctx.getString(appInfo.labelRes);
+        appName = appInfo.loadLabel(ctx.getPackageManager()).toString();
         reportSuite = ctx.getString(R.string.telemetry_val_report_suite);
         try {
             // versionName comes from this package's own info; if the lookup fails the version is
@@ -333,7 +333,8 @@ public class Telemetry {
             // looked up.
             return activity.getLocalClassName();
         }
-        return activity.getString(ActivityInfo.labelRes);
+        // An activity without a label of its own takes the application's.
+        return ActivityInfo.loadLabel(packageManager).toString();
     }
 
     /**

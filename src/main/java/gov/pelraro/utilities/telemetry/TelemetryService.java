@@ -240,7 +240,7 @@ public class TelemetryService extends AbstractBackgroundService
 
         private long sequenceNumber; // Also number of records written to the journal.
 
-        private long sentNumber; // Sequence number of the last record sent during replay.
+        private long sentNumber; // Sequence number after the last record sent during replay.
 
         Writer journalWriter;
 
@@ -340,6 +340,7 @@ public class TelemetryService extends AbstractBackgroundService
                         // this thread is not cancelled as soon as it starts.
                         Thread.interrupted();
                         isOnline = false;
+                        handler.sendEmptyMessageDelayed(MSG_ID_STOP, TelemetryService.CLOSE_DELAY);
                         b = true;
                         break;
                     case MSG_ID_STOP:
@@ -358,6 +359,7 @@ public class TelemetryService extends AbstractBackgroundService
                 try {
                     openJournal();
                 } catch (IOException e) {
+                    Log.w(TAG, "Journal failed to be opened", e);
                     return;
                 }
             }
@@ -368,6 +370,7 @@ public class TelemetryService extends AbstractBackgroundService
                 long snum = sequenceNumber++;
                 long now = System.currentTimeMillis();
                 record(message, snum, now, journalWriter);
+                journalWriter.flush();
             } catch (IOException e) {
                 Log.w(TAG, "Journal failed to be written", e);
             }
@@ -474,12 +477,12 @@ public class TelemetryService extends AbstractBackgroundService
                     @Override
                     public void handle(long snum, long timestamp, String message) throws IOException {
                         // A failed send aborts the whole replay and the journal is kept.
-                        // sentNumber then still holds the last delivered record, so the next
-                        // replay resumes from there.
+                        // sentNumber then still follows the last delivered record, so the next
+                        // replay resumes after it.
                         if (!send(message, false, snum)) {
                             throw new IOException();
                         }
-                        sentNumber = snum;
+                        sentNumber = snum + 1;
                         if ( Thread.interrupted() ) {
                             throw new CancellationException();
                         }

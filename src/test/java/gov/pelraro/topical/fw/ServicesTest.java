@@ -171,6 +171,25 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void anEventJournaledAfterTheJournalIsCleanedIsReplayed() throws IOException {
+		// A journal over its size limit, holding no record worth keeping, is cleaned before the
+		// launch event is journaled.
+		File journal = host.app.getFileStreamPath(host.app.getString(R.string.telemetry_backup_file));
+		journal.getParentFile().mkdirs();
+		Files.write(journal.toPath(), ("TelemetryService\nver-1.0\n\n" + String.join("", Collections.nCopies(300000, "x")) + "\n").getBytes("UTF-8"));
+		ReaderActivity reader = host.startAndWaitFor(ReaderActivity.class);
+		host.waitForIdleContent();
+		stopTelemetryOnIdle();
+		server.start();
+		try {
+			reader.search("births");
+			host.runUntil("the replay", 10000, () -> received("App: Launch") != null);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void aDownloadIsStoredInTheTempFolderAndANameLeavingItIsRefused() throws IOException {
 		server.start();
 		try {
