@@ -66,7 +66,7 @@ public class StubServer extends ExternalResource {
 	/** The request URI of each telemetry event received. */
 	public final List<String> telemetry = Collections.synchronizedList(new ArrayList<String>());
 
-	private final File content;
+	private volatile File content;
 	/** Request token to its verifier, once the user has signed in; null before. */
 	private final Map<String, String> requestTokens = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private final List<String> accessTokens = Collections.synchronizedList(new ArrayList<String>());
@@ -78,6 +78,11 @@ public class StubServer extends ExternalResource {
 	 *            on offer, and the files and zip archives changed in that version.
 	 */
 	public StubServer(File content) {
+		this.content = content;
+	}
+
+	/** The content folder the update service and the web site answer from. */
+	public void setContent(File content) {
 		this.content = content;
 	}
 

@@ -143,9 +143,11 @@ public class SearchFragment extends SherlockListFragment {
 					    }
 				  }
 				} finally {      
-				  // Closes the searcher even when a hit lookup throws; the reader opened above is
-				  // not closed here.
+				  // Closes the searcher even when a hit lookup throws; a searcher over a passed-in
+				  // reader leaves it open, so the reader and the directory are closed too.
 				  searcher.close();
+				  reader.close();
+				  indexDir.close();
 				}
 			changeList(list);
 		} catch (CorruptIndexException ex) {

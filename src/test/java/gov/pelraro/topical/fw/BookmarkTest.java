@@ -112,5 +112,10 @@ public class BookmarkTest {
 		assertEquals(reader.getString(R.string.archived),
 				((TextView) adapter.getView(0, null, list).findViewById(R.id.sectionHeader)).getText().toString());
 		assertEquals("home.html", ((ContentDecoration) adapter.getItem(1)).getFrontendId());
+
+		// The header is no bookmark: a long press on it asks nothing.
+		ShadowAlertDialog.reset();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

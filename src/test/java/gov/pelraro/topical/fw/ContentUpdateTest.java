@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,6 +38,7 @@ import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,6 +55,8 @@ public class ContentUpdateTest {
 	public final ProgramHost host = new ProgramHost();
 	@Rule
 	public final StubServer server = new StubServer(new File("stubs/server/content"));
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
 
 	/** Starts the program, whose first daily check fetches the offered update. */
 	private ReaderActivity startUpdated() {
@@ -85,6 +89,17 @@ public class ContentUpdateTest {
 			actions.add(intent.getAction());
 		}
 		return actions;
+	}
+
+	/** How often the index was rebuilt, as the banner does once archiving has finished. */
+	private int rebuilds() {
+		int rebuilds = 0;
+		for (Intent intent : host.serviceIntents) {
+			if (ContentService.CMD_SEARCH_REBUILD == intent.getIntExtra(ContentService.EXTRA_COMMAND, 0)) {
+				rebuilds++;
+			}
+		}
+		return rebuilds;
 	}
 
 	private static String banner(ReaderActivity reader) {
@@ -123,14 +138,52 @@ public class ContentUpdateTest {
 		assertTrue(reader.getCurrentUri().toString().contains("/" + OFFERED + "/"));
 	}
 
-	@Test
-	public void anAnswerThatIsNotXmlFailsTheUpdate() {
-		server.setUpdateContentType("text/plain");
+	/** Starts the program, whose first daily check fails to update, leaving the bundled version. */
+	private void startFailingUpdate() {
 		ReaderActivity reader = host.startAndWaitFor(ReaderActivity.class);
 		host.runUntil("the failure", 20000, () -> broadcasts().contains(Common.CDCContentUpdateFailedNotification));
 		host.waitForIdleContent();
 		assertEquals(BUNDLED, Common.getPrefs(reader).getLong(Common.KEY_INSTALLED_DATA_VERSION, 0));
+	}
+
+	/** A content folder for the update service with the stand-in's manifest and the given page. */
+	private File offer(String page) throws IOException {
+		File offer = folder.newFolder();
+		Files.copy(Paths.get("stubs/server/content/manifest.xml"), offer.toPath().resolve("manifest.xml"));
+		Files.write(offer.toPath().resolve(page), "<h1>Notes</h1>".getBytes("UTF-8"));
+		server.setContent(offer);
+		return offer;
+	}
+
+	@Test
+	public void anAnswerThatIsNotXmlFailsTheUpdate() {
+		server.setUpdateContentType("text/plain");
+		startFailingUpdate();
 		assertTrue(host.telemetryEvents().contains("Update Content: Failed"));
+	}
+
+	@Test
+	public void anAnswerThatIsNotWellFormedFailsTheUpdate() throws IOException {
+		Path manifest = offer("births-notes.html").toPath().resolve("manifest.xml");
+		String xml = new String(Files.readAllBytes(manifest), "UTF-8");
+		Files.write(manifest, xml.replace("</manifest>", "<content contentId=\"notes.html\" title=\"Notes & more\" /></manifest>").getBytes("UTF-8"));
+		startFailingUpdate();
+	}
+
+	@Test
+	public void anArchiveThatDoesNotUnzipFailsTheUpdate() throws IOException {
+		File offer = offer("births-notes.html");
+		byte[] zip = Files.readAllBytes(Paths.get("stubs/server/content/births-update.zip"));
+		Files.write(offer.toPath().resolve("births-update.zip"), java.util.Arrays.copyOf(zip, zip.length / 2));
+		startFailingUpdate();
+	}
+
+	@Test
+	public void aFileNameWithoutADotIsDownloaded() throws IOException {
+		offer("births-notes");
+		ReaderActivity reader = startUpdated();
+		String download = content(reader, "births-notes", OFFERED).getLocalCopy();
+		assertEquals("<h1>Notes</h1>", new String(Files.readAllBytes(Paths.get(URI.create(download))), "UTF-8"));
 	}
 
 	@Test
@@ -173,20 +226,22 @@ public class ContentUpdateTest {
 	@Test
 	public void olderContentWithDecorationsIsKeptWhenTheUserSaysSo() {
 		AlertDialog question = acceptWithDecorations();
+		int rebuilds = rebuilds();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
 		host.waitForIdleContent();
-		assertTrue(broadcasts().contains(Common.CDCArchiveFinishedNotification));
+		assertEquals(rebuilds + 1, rebuilds());
 		assertNotNull(content(host.app, "births.html", BUNDLED));
 	}
 
 	@Test
 	public void olderContentIsDeletedWhenTheUserSaysSo() {
 		AlertDialog question = acceptWithDecorations();
+		int rebuilds = rebuilds();
 		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		host.pump();
 		host.waitForIdleContent();
-		assertTrue(broadcasts().contains(Common.CDCArchiveFinishedNotification));
+		assertEquals(rebuilds + 1, rebuilds());
 		assertNull(content(host.app, "births.html", BUNDLED));
 	}
 }

@@ -10,9 +10,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import gov.pelraro.topical.fw.contentupdate.ContentService;
+import gov.pelraro.topical.fw.dal.DatabaseHelper;
+import gov.pelraro.topical.fw.dal.Repo;
 import gov.pelraro.topical.fw.host.ProgramHost;
 import gov.pelraro.topical.fw.models.Content;
 import gov.pelraro.topical.fw.webviews.TopicalWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +90,53 @@ public class SearchTest {
 		cdc(page).termSelected(-1, 0);
 		host.pump();
 		assertFalse(reader.findViewById(R.id.searchNext).isEnabled());
+	}
+
+	/** How many files of the search index this process holds open. */
+	private static long openIndexFiles(ReaderActivity reader) throws IOException {
+		String index = new File(Common.getSearchIndexDirectory(reader)).getCanonicalPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(index);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void aSearchLeavesNoIndexFileOpen() throws IOException {
+		ReaderActivity reader = startIndexed();
+		reader.search("births");
+		host.pump();
+		assertTrue(0 < results(reader).getAdapter().getCount());
+		assertEquals(0, openIndexFiles(reader));
+	}
+
+	private static Content twins(ReaderActivity reader) {
+		try {
+			return new Repo(reader, OpenHelperManager.getHelper(reader, DatabaseHelper.class))
+					.Contents.getContentByUri(Common.getCurrent(reader, "births-twins.html"));
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	@Test
+	public void aPageCanBeDroppedFromTheIndexAndAddedAgainOnItsOwn() {
+		ReaderActivity reader = startIndexed();
+		// Each change is the first command of a new service instance.
+		ContentService.deleteContentFromIndex(reader, twins(reader));
+		host.waitForIdleContent();
+		assertFalse(twins(reader).isIndexed());
+		ContentService.addContentToIndex(reader, twins(reader));
+		host.waitForIdleContent();
+		assertTrue(twins(reader).isIndexed());
+		reader.search("twin");
+		host.pump();
+		assertEquals(1, results(reader).getAdapter().getCount());
 	}
 
 	@Test

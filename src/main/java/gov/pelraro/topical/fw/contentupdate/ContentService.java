@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -322,8 +323,10 @@ public class ContentService extends AbstractBackgroundService {
 		// A null or missing file does nothing. Children are deleted before their folder because
 		// File.delete only removes empty folders.
 		if (dataFolder != null && dataFolder.exists()) {
-			if (dataFolder.isDirectory()) {
-				for (File f : dataFolder.listFiles()) {
+			File[] children = dataFolder.listFiles();
+			// listFiles gives null for a file, and for a folder that can't be read.
+			if (children != null) {
+				for (File f : children) {
 					deltree(f);
 				}
 			}
@@ -851,6 +854,7 @@ public class ContentService extends AbstractBackgroundService {
 
 		private void indexContent(Context ctx, Content... content) {
 			try {
+				initRepo(ctx);
 				createIndexWriter(ctx);
 
 				for (Content next : content) {
@@ -924,6 +928,7 @@ public class ContentService extends AbstractBackgroundService {
 
 				// The database flags are reset so that a later indexAll picks up every item again.
 				repo.Contents.onIndexDeleted();
+				closeIndexWriter();
 			} catch (CorruptIndexException e) {
 				Log.e(TAG, "Corrupt cache.", e);
 			} catch (IOException e) {
@@ -933,6 +938,7 @@ public class ContentService extends AbstractBackgroundService {
 
 		private void deleteIndexFor(Context ctx, Content... content) {
 			try {
+				initRepo(ctx);
 				createIndexWriter(ctx);
 
 				for (Content next : content) {
@@ -946,6 +952,7 @@ public class ContentService extends AbstractBackgroundService {
 						repo.Contents.save(next);
 					}
 				}
+				closeIndexWriter();
 			} catch (CorruptIndexException e) {
 				Log.e(TAG, "Corrupt cache.", e);
 			} catch (IOException e) {
@@ -1017,7 +1024,7 @@ public class ContentService extends AbstractBackgroundService {
 				Intent intent = new Intent("cdc_archive_finished");
 				intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 				intent.putExtra(EXTRA_TO_LANGUAGE, language);
-				ctx.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
 			} else {
 
@@ -1028,7 +1035,7 @@ public class ContentService extends AbstractBackgroundService {
 					Intent intent = new Intent("cdc_archive");
 					intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 					intent.putExtra(EXTRA_TO_LANGUAGE, language);
-					ctx.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 					return;
 
 				case HOW_KEEP:
@@ -1046,7 +1053,7 @@ public class ContentService extends AbstractBackgroundService {
 				Intent intent = new Intent("cdc_archive_finished");
 				intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 				intent.putExtra(EXTRA_TO_LANGUAGE, language);
-				ctx.sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			}
 
 		}
@@ -1633,6 +1640,7 @@ public class ContentService extends AbstractBackgroundService {
 			if (manifestVersion == null) {
 				Log.e(TAG,
 						"Invalid manifest: version specifier missing or invalid");
+				c.sendBroadcast(new Intent("cdc_content_update_failed"));
 			} else {
 				long newTime = manifestVersion
 						.getTime();
@@ -1732,11 +1740,13 @@ public class ContentService extends AbstractBackgroundService {
 					// nothing from an earlier data set.
 					Date currentDataDate = 0 == oldTime ? null : new Date(
 							oldTime);
-					finalizeUpdate(c, force, updateXml, downloadedFiles, repo,
+					if (!finalizeUpdate(c, force, updateXml, downloadedFiles, repo,
 							updateHandler.getExtractedLastUpdated(),
-							currentDataDate);
+							currentDataDate)) {
+						return;
+					}
 
-					// The new version is recorded only after finalizeUpdate has returned.
+					// The new version is recorded only after finalizeUpdate has succeeded.
 					prefs.edit()
 							.putLong("installed_data_version",
 									newTime)
@@ -1782,7 +1792,7 @@ public class ContentService extends AbstractBackgroundService {
 										+ localPath, e);
 							}
 							exists = file.canRead()
-									&& file.length() < 0;
+									&& 0 < file.length();
 						}
 
 						if (exists) {
@@ -1806,10 +1816,11 @@ public class ContentService extends AbstractBackgroundService {
 				String suffix;
 				String filename = data.getFilename();
 				// For example, "page.html" gives the prefix "page." and the suffix ".html", so the
-				// temporary file keeps the extension.
+				// temporary file keeps the extension. A name without a dot, or with less than two
+				// characters before it, keeps the whole name as the suffix.
 				int idx = filename.lastIndexOf(".");
-				if (idx < 0) {
-					prefix = "_-"; // Min of 3 chars allowed by java
+				if (idx < 2) {
+					prefix = "_-_"; // Min of 3 chars allowed by java
 					suffix = filename;
 				} else {
 					prefix = filename.substring(0, idx) + ".";
@@ -1888,8 +1899,10 @@ public class ContentService extends AbstractBackgroundService {
 		/**
 		 * Unpacks the downloaded files, updates the database from the update
 		 * XML and the downloaded files, and broadcasts the result.
+		 *
+		 * @return false when the update failed
 		 */
-		private void finalizeUpdate(Context ctx, boolean languageUpdate,
+		private boolean finalizeUpdate(Context ctx, boolean languageUpdate,
 				String updateXml,
 				List<ContentDownloadData> downloadedFiles,
 				Repo repo, Date manifestVersion, Date fromVersion) {
@@ -1906,8 +1919,12 @@ public class ContentService extends AbstractBackgroundService {
 						handleArchive(ctx, next, repo, pendingProcessing);
 					} catch (IOException e) {
 						e.printStackTrace();
+						ctx.sendBroadcast(new Intent("cdc_content_update_failed"));
+						return false;
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
+						ctx.sendBroadcast(new Intent("cdc_content_update_failed"));
+						return false;
 					}
 
 					break;
@@ -1959,7 +1976,7 @@ public class ContentService extends AbstractBackgroundService {
 				ctx.sendBroadcast(intent);
 
 				Log.e(TAG, "Failed to copy content!", e);
-				return;
+				return false;
 			}
 
 			Date date = new Date();
@@ -2011,6 +2028,7 @@ public class ContentService extends AbstractBackgroundService {
 			ctx.sendBroadcast(updateFinishedIntent);
 
 			Analytics.contentUpdateSuccess(ctx);
+			return true;
 		}
 
 		private void handleArchive(Context ctx, ContentDownloadData data,

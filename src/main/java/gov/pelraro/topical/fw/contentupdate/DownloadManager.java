@@ -128,20 +128,22 @@ public class DownloadManager {
 			throw new IOException("Invalid file name: " + downloadData.getFilename());
 		}
 		output = new FileOutputStream(outFile);		
+		try {
+			// The 1 KB buffer only sets the chunk size; any file length works. total counts bytes
+			// but is not reported.
+			byte data[] = new byte[1024];
+			long total = 0;
+			int count;
+			while ((count = input.read(data)) != -1) {
+			    total += count;
+			    output.write(data, 0, count);
+			}
 
-		// The 1 KB buffer only sets the chunk size; any file length works. total counts bytes but
-		// is not reported.
-		byte data[] = new byte[1024];
-		long total = 0;
-		int count;
-		while ((count = input.read(data)) != -1) {
-		    total += count;
-		    output.write(data, 0, count);
+			output.flush();
+		} finally {
+			output.close();
+			input.close();
 		}
-
-		output.flush();
-		output.close();
-		input.close();		
 			
 	}
 

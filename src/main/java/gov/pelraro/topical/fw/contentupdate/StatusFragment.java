@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,13 +121,13 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
         IntentFilter filter = new IntentFilter("cdc_archive");
         filter.addAction("cdc_archive_finished");
         // Registered on attach and unregistered in onDetach, so the receiver lives exactly as long
-        // as the fragment is attached.
-        activity.registerReceiver(archiveReceiver, filter);
+        // as the fragment is attached. Only the app's own ContentService reaches it.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(archiveReceiver, filter);
     }
     
     @Override
     public void onDetach() {
-        getActivity().unregisterReceiver(archiveReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(archiveReceiver);
         super.onDetach();
     }
     
@@ -141,6 +142,7 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
 			ViewGroup vg = (ViewGroup) layout.getParent();
 			vg.removeAllViews();
 			initUI(vi, vg);	
+			vg.addView(layout);
 			
 			this.resetView();
 		}
@@ -158,9 +160,8 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
 	}
 
     private void initUI(LayoutInflater inflater, ViewGroup vg) {
-        // Inflating with a parent attaches the status layout to vg. layout is the maf_status view
-        // found inside it, not the root that was returned.
-        layout = inflater.inflate(R.layout.status, vg).findViewById(R.id.maf_status);
+        // vg only supplies the layout parameters; the caller adds the maf_status view to it.
+        layout = inflater.inflate(R.layout.status, vg, false).findViewById(R.id.maf_status);
         text = (TextView) layout.findViewById(R.id.status);
         acceptButton = (ImageButton) layout.findViewById(R.id.accept);
         cancelButton = (ImageButton) layout.findViewById(R.id.cancel);

@@ -690,7 +690,7 @@ public class ContentRepo {
           Date currentDataVersion = Common.getCurrentDataVersion(ctx);
           // Carry-over happens only when this content belongs to the current data version; content
           // from any other version gets the new DOM and nothing more.
-          if (cver.equals(currentDataVersion)) {
+          if (cver != null && cver.equals(currentDataVersion)) {
             // Carry the dom and decorations over to the next newer version sharing the same local copy
             QueryBuilder<Content, Integer> qb = dao.queryBuilder();
             // Ascending order makes the first match the nearest newer version with the same

@@ -117,8 +117,11 @@ public class ContentDecorationDialog extends Dialog {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// On the archive header this is null, and the confirm dialog still appears for it.
+				// The archive header position holds null, so a long press on it is ignored.
 				final ContentDecoration contentDecoration = (ContentDecoration) parent.getAdapter().getItem(position);
+				if (contentDecoration == null) {
+					return true;
+				}
 				
 				//Delete Dialog
 				AlertDialog.Builder dlg = 

@@ -39,7 +39,7 @@ public class UnzipHelper {
 		}
 	}
 
-	public void unzip(InputStream zipFileInputStream) {
+	public void unzip(InputStream zipFileInputStream) throws IOException {
 		ZipInputStream zin = new ZipInputStream(zipFileInputStream);
 
 		try {
@@ -72,9 +72,12 @@ public class UnzipHelper {
 						Log.i(TAG, "Unzip tool is replacing existing file: " + outFile);
 					}
 					FileOutputStream fout = new FileOutputStream(outFile);
-					copyInputStream(zin, fout);
-					zin.closeEntry();
-					fout.close();
+					try {
+						copyInputStream(zin, fout);
+						zin.closeEntry();
+					} finally {
+						fout.close();
+					}
 				
 					// Takes the name after the last slash or backslash of the raw name, e.g.
 					// "a/b\\c.html" gives "c.html"; files with the same name in different folders
@@ -85,8 +88,10 @@ public class UnzipHelper {
 				}
 			}
 		}catch(Exception e) {
-			// Any failure stops extraction; files already written stay on disk and in the map.
+			// Any failure stops extraction and is passed on; files already written stay on disk
+			// and in the map.
 			Log.e("Decompress", "unzip", e);
+			throw new IOException(e);
 	    }
 	}
 

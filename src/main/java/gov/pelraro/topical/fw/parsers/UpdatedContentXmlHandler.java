@@ -211,6 +211,8 @@ public class UpdatedContentXmlHandler extends DefaultHandler {
 		} catch (Exception e) {
 			Log.e(TAG, "Error parsing xml: " + e);
 			e.printStackTrace();
+			// A partly parsed answer is not used: without a version the caller fails the update.
+			manifestVersion = null;
 		}
 	}
 

@@ -547,6 +547,10 @@ public class TweetActivity extends SherlockActivity {
 		this.setSupportProgressBarIndeterminateVisibility(true);
 		v.setEnabled(false);
 		
+		// Pull the tweet text from the UI here, on the UI thread
+		EditText editText = (EditText)findViewById(R.id.ts_tweetText);
+		final String tweet = editText.getText().toString();
+		
 		new Thread(null, new Runnable() {
 			
 			private void onFinished(final boolean success) {
@@ -591,10 +595,7 @@ public class TweetActivity extends SherlockActivity {
 					AccessToken accesstoken = new AccessToken(token, secret);
 					twitter.setOAuthAccessToken(accesstoken);
 					
-					// Pull the tweet text from the UI, then send it
-					EditText editText = (EditText)findViewById(R.id.ts_tweetText);
-					// Reads the EditText from this background thread.
-					Status status = twitter.updateStatus(editText.getText().toString());
+					Status status = twitter.updateStatus(tweet);
 					
 					// Treat a zero status id as a failed tweet
 					if(status.getId() == 0)

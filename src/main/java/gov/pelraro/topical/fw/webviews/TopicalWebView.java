@@ -710,9 +710,7 @@ public class TopicalWebView extends BTWebView
 			Content content = currentContentId;
 			StringBuilder fullEvalString = new StringBuilder();
 			
-			// This reads repo before the null check below, so a view built without a repo fails
-			// here once the page finishes loading.
-			SettingsPreference fontSize = 
+			SettingsPreference fontSize = repo == null ? null :
 					repo.SettingsPreferences.getPreferredFontSizeSettingsPreference();
 			if (fontSize != null) {
 				fullEvalString.append(setFontSize(fontSize.getValue()));

@@ -94,9 +94,11 @@ public class ProgramHost extends ExternalResource {
 		return events;
 	}
 
-	/** Waits until the content service is idle, its search index built. */
+	/** Waits until the content service is idle, its search index built and closed. */
 	public void waitForIdleContent() {
-		runUntil("idle content", 20000, () -> !services.containsKey(ContentService.class.getName()));
+		runUntil("idle content", 20000, () -> !services.containsKey(ContentService.class.getName())
+				&& Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(thread -> thread.getName().startsWith("background-service-content-update")));
 	}
 
 	/** The object a page reaches as window.CDC. */
