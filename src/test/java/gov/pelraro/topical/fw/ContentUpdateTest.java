@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -174,7 +175,7 @@ public class ContentUpdateTest {
 	public void anArchiveThatDoesNotUnzipFailsTheUpdate() throws IOException {
 		File offer = offer("births-notes.html");
 		byte[] zip = Files.readAllBytes(Paths.get("stubs/server/content/births-update.zip"));
-		Files.write(offer.toPath().resolve("births-update.zip"), java.util.Arrays.copyOf(zip, zip.length / 2));
+		Files.write(offer.toPath().resolve("births-update.zip"), Arrays.copyOf(zip, zip.length / 2));
 		startFailingUpdate();
 	}
 
