@@ -139,7 +139,7 @@ public class Common
 
 	public final static String KEY_CURRENT_DATA_VERSION = "user_data_version";
 	public final static String KEY_DISMISSED_DATA_VERSION = "dismissed_data_version";
-	public final static String KEY_CURRENT_LANGAUGE = "user_language";
+	public final static String KEY_CURRENT_LANGUAGE = "user_language";
 	public final static String KEY_INSTALLED_DATA_VERSION = "installed_data_version";
 	public final static String KEY_INSTALLED_DATA_LANGUAGE = "installed_data_language";
 	public final static String KEY_LAST_UPDATE_LOCAL_TIME = "KEY_LAST_UPDATE_LOCAL_TIME";
@@ -560,7 +560,7 @@ public class Common
         String systemDefault = Locale.getDefault().getLanguage();
         // Falls back to the device locale's language code, for example "en", when no language has
         // been saved.
-        String language = preferences.getString(Common.KEY_CURRENT_LANGAUGE, systemDefault);
+        String language = preferences.getString(Common.KEY_CURRENT_LANGUAGE, systemDefault);
         return language;
     }
 

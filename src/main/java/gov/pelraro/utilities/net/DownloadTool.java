@@ -256,7 +256,7 @@ public class DownloadTool {
                     if (restart) {
                         file.length = 0;
                     }
-                    process2(file, stream, progress, buffer);
+                    copyStream(file, stream, progress, buffer);
 
                     // The file keeps the server's time so that newerVersionAvailable can compare
                     // it exactly. If the time can't be set, fuzzy comparison is used for the rest
@@ -287,7 +287,7 @@ public class DownloadTool {
          * Copies the stream into localCopy and, if set, into originalFile. Files are appended to
          * only when file.length > 0, and file.length is increased by each chunk.
          */
-        protected void process2(FileInfo file, InputStream input, Updated progress, byte[] buffer)
+        protected void copyStream(FileInfo file, InputStream input, Updated progress, byte[] buffer)
                 throws FileNotFoundException, IOException {
             BufferedInputStream in = new BufferedInputStream(input);
             try {

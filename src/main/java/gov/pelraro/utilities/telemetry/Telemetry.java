@@ -325,16 +325,16 @@ public class Telemetry {
 
     public static String getActivityLabel(Activity activity) {
         PackageManager packageManager = activity.getPackageManager();
-        ActivityInfo ActivityInfo;
+        ActivityInfo activityInfo;
         try {
-            ActivityInfo = packageManager.getActivityInfo(activity.getComponentName(), 0);
+            activityInfo = packageManager.getActivityInfo(activity.getComponentName(), 0);
         } catch (NameNotFoundException e) {
             // Falls back to the class name relative to the package when the activity cannot be
             // looked up.
             return activity.getLocalClassName();
         }
         // An activity without a label of its own takes the application's.
-        return ActivityInfo.loadLabel(packageManager).toString();
+        return activityInfo.loadLabel(packageManager).toString();
     }
 
     /**

@@ -45,7 +45,7 @@ public class StartupTest {
 		SharedPreferences prefs = Common.getPrefs(reader);
 		assertEquals(1704067200000L, prefs.getLong(Common.KEY_INSTALLED_DATA_VERSION, 0));
 		assertEquals(1704067200000L, prefs.getLong(Common.KEY_CURRENT_DATA_VERSION, 0));
-		assertEquals("en", prefs.getString(Common.KEY_CURRENT_LANGAUGE, null));
+		assertEquals("en", prefs.getString(Common.KEY_CURRENT_LANGUAGE, null));
 		assertEquals(Common.getHomeUri(reader), reader.getCurrentUri());
 		assertEquals("FastStats", reader.getTitle().toString());
 		WebView page = (WebView) reader.findViewById(R.id.pageView);

@@ -535,7 +535,7 @@ public class ContentService extends AbstractBackgroundService {
 		 */
 		private WeakReference<ContentService> context;
 		private Repo repo;
-		private DownloadTool downloadManager;
+		private DownloadTool downloadTool;
 		private IndexWriter indexWriter;
 		private DatabaseHelper mHelper;
 		private WeakReference<SharedPreferences> prefs;
@@ -548,7 +548,7 @@ public class ContentService extends AbstractBackgroundService {
 		public ContentHandler(ContentService context) {
 			this.context = new WeakReference<ContentService>(context);
 
-			this.downloadManager = new DownloadTool(context);
+			this.downloadTool = new DownloadTool(context);
 
 			SharedPreferences prefs = Common.getPrefs(context);
 			this.prefs = new WeakReference<SharedPreferences>(prefs);
@@ -1864,7 +1864,7 @@ public class ContentService extends AbstractBackgroundService {
 			try {
 				// A failed download deletes the reserved temporary file and rethrows, so runUpdate
 				// can clean up and report the failure.
-				downloadManager.load(f, prefetch);
+				downloadTool.load(f, prefetch);
 			} catch (IOException e) {
 				Log.i(TAG, "Download failure: " + f.url
 						+ "; Deleting partial file: " + f.localCopy, e);

@@ -357,11 +357,11 @@ public class CDCJavascriptInterface {
     
     //reports the selected search term index and the total count
     @JavascriptInterface
-    public void termSelected(final int x, final int y) {
+    public void termSelected(final int index, final int count) {
           if(listener!=null){
         	 mHandler.post(new MyRunnable(this.listener){
         		protected void exec() {
-        			listener.cdcjiTermSelected(x, y);
+        			listener.cdcjiTermSelected(index, count);
         		}
         	 });
           }

@@ -19,7 +19,7 @@ public interface CDCJavascriptInterfaceListener {
 	/**
 	 * Arguments are the selected search term index and the total count.
 	 */
-	abstract void cdcjiTermSelected(int x, int y);
+	abstract void cdcjiTermSelected(int index, int count);
 	abstract void cdcjiHideListNav();
 	abstract void cdcjiPageRatingSelected(String ratingValue, String ratedContentId);
 	abstract void cdcjiDropLoadingScreen();

@@ -68,7 +68,7 @@ public class TopicalWebView extends BTWebView
     protected RelativeLayout loadingScreen;
     
     /** Content currently loaded into web view */
-    protected Content currentContentId;
+    protected Content currentContent;
     
     /** Search term */
     protected String searchTerm = null;
@@ -112,7 +112,7 @@ public class TopicalWebView extends BTWebView
 		    
 				int[] toTitle = new int[] { R.id.copy_action, R.id.highlight_action,
 						R.id.unhighlight_action, R.id.note_action};
-				int[] toHide = new int[] { R.drawable.ctxmenu_copy,
+				int[] drawables = new int[] { R.drawable.ctxmenu_copy,
 						R.drawable.ctxmenu_highlight, R.drawable.ctxmenu_unhighlight,
 						R.drawable.ctxmenu_note };
 
@@ -123,7 +123,7 @@ public class TopicalWebView extends BTWebView
 						onItemClicked(id);
 					}
 				};
-				Common.titleActions(getContext(), menu, toTitle, toHide, listener);
+				Common.titleActions(getContext(), menu, toTitle, drawables, listener);
 				
 				return true;
 			}
@@ -134,8 +134,8 @@ public class TopicalWebView extends BTWebView
 			@Override
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				boolean isNavigation;
-				if((currentContentId != null) && (repo != null)) {
-					isNavigation = currentContentId.isNavigation();
+				if((currentContent != null) && (repo != null)) {
+					isNavigation = currentContent.isNavigation();
 				}
 				else {
 					isNavigation = false;
@@ -225,7 +225,7 @@ public class TopicalWebView extends BTWebView
 		    
 				int[] toTitle = new int[] { R.id.copy_action, R.id.highlight_action,
 						R.id.unhighlight_action, R.id.note_action};
-				int[] toHide = new int[] { R.drawable.ctxmenu_copy,
+				int[] drawables = new int[] { R.drawable.ctxmenu_copy,
 						R.drawable.ctxmenu_highlight, R.drawable.ctxmenu_unhighlight,
 						R.drawable.ctxmenu_note };
 
@@ -236,7 +236,7 @@ public class TopicalWebView extends BTWebView
 						onItemClicked(id);
 					}
 				};
-				Common.titleActions(getContext(), menu, toTitle, toHide, listener);
+				Common.titleActions(getContext(), menu, toTitle, drawables, listener);
 				
 				return true;
 			}
@@ -244,8 +244,8 @@ public class TopicalWebView extends BTWebView
 			@Override
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				boolean isNavigation;
-				if((currentContentId != null) && (repo != null)) {
-					isNavigation = currentContentId.isNavigation();
+				if((currentContent != null) && (repo != null)) {
+					isNavigation = currentContent.isNavigation();
 				}
 				else {
 					isNavigation = false;
@@ -334,7 +334,7 @@ public class TopicalWebView extends BTWebView
 		    
 				int[] toTitle = new int[] { R.id.copy_action, R.id.highlight_action,
 						R.id.unhighlight_action, R.id.note_action};
-				int[] toHide = new int[] { R.drawable.ctxmenu_copy,
+				int[] drawables = new int[] { R.drawable.ctxmenu_copy,
 						R.drawable.ctxmenu_highlight, R.drawable.ctxmenu_unhighlight,
 						R.drawable.ctxmenu_note };
 
@@ -345,7 +345,7 @@ public class TopicalWebView extends BTWebView
 						onItemClicked(id);
 					}
 				};
-				Common.titleActions(getContext(), menu, toTitle, toHide, listener);
+				Common.titleActions(getContext(), menu, toTitle, drawables, listener);
 				
 				return true;
 			}
@@ -353,8 +353,8 @@ public class TopicalWebView extends BTWebView
 			@Override
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				boolean isNavigation;
-				if((currentContentId != null) && (TopicalWebView.this.repo != null)) {
-					isNavigation = currentContentId.isNavigation();
+				if((currentContent != null) && (TopicalWebView.this.repo != null)) {
+					isNavigation = currentContent.isNavigation();
 				}
 				else {
 					isNavigation = false;
@@ -533,7 +533,7 @@ public class TopicalWebView extends BTWebView
 	 * highlight under the same id so later removal can find it.
 	 */
 	private void highlight() {
-		Content content = currentContentId;
+		Content content = currentContent;
 		Uri filePath = ContentService.createContentUri(getContext(), content);
 		
 		if(content != null) {
@@ -566,7 +566,7 @@ public class TopicalWebView extends BTWebView
 	}
 	
 	private void unHighlight() {
-		Content content = currentContentId;
+		Content content = currentContent;
 		Uri filePath = ContentService.createContentUri(getContext(), content);
 		String highlightUrl = String.format("javascript: removeSelectedHighlightsAsync('%s');",
 				filePath);
@@ -578,7 +578,7 @@ public class TopicalWebView extends BTWebView
 	 * annotation has been placed in the page.
 	 */
 	private void note() {
-		Content content = currentContentId;
+		Content content = currentContent;
 		Uri filePath = ContentService.createContentUri(getContext(), content);
 
 		if(content != null) {
@@ -617,7 +617,7 @@ public class TopicalWebView extends BTWebView
 	 * Removes a decoration 
 	 */
 	public void removeDecoration(ContentDecoration decoration) {
-		Content content = currentContentId;
+		Content content = currentContent;
 		Uri filePath = ContentService.createContentUri(getContext(), content);
 		String evalString = "";
 		if (decoration.getDecorationType().equalsIgnoreCase("H")) {
@@ -672,7 +672,7 @@ public class TopicalWebView extends BTWebView
 		// readyForJS is cleared before loading so setSourceDecoration defers scrolling until the
 		// new page reports back. This assumes repo holds a stored entry for the content URI,
 		// because getLocalCopy is called on the result without a check.
-		this.currentContentId = content;
+		this.currentContent = content;
 		Uri filePath = ContentService.createContentUri(getContext(), content);
 		readyForJS = false;
 		Content loadedContent = repo.Contents.getContentByUri(filePath);
@@ -681,7 +681,7 @@ public class TopicalWebView extends BTWebView
 	}
 	
 	public String getCurrentContentId() {
-		return currentContentId.getContentId();
+		return currentContent.getContentId();
 	}
 	
 	public boolean isReadyForJS() {
@@ -707,7 +707,7 @@ public class TopicalWebView extends BTWebView
 				}
 			}, 500);
 		
-			Content content = currentContentId;
+			Content content = currentContent;
 			StringBuilder fullEvalString = new StringBuilder();
 			
 			SettingsPreference fontSize = repo == null ? null :
@@ -761,7 +761,7 @@ public class TopicalWebView extends BTWebView
 	
 	@Override
 	public void cdcjiUpdatedLatestDom(Content content) {
-		this.currentContentId = content;
+		this.currentContent = content;
 		if(internalWebViewListener != null) {
 			internalWebViewListener.contentChanged(content);
 		}
@@ -830,8 +830,8 @@ public class TopicalWebView extends BTWebView
 					contentId);
 		}
 		else {
-			String language = currentContentId.getLanguage();
-			long version = currentContentId.getManifestVersion().getTime();
+			String language = currentContent.getLanguage();
+			long version = currentContent.getManifestVersion().getTime();
 			Uri contentUri = ContentService.createContentUri(ctx,
 					contentId, language, version);
 			Content content = repo.Contents.getContentByUri(contentUri);
@@ -951,8 +951,8 @@ public class TopicalWebView extends BTWebView
 		findTermIndex = -1;
 		// The search call is only emitted for content whose asset type is exactly "P". The term is
 		// escaped because it is placed inside a single-quoted JavaScript string.
-		return ((searchTerm != null) && (currentContentId != null) && 
-				("P".equals(currentContentId.getAssetType()))) ?
+		return ((searchTerm != null) && (currentContent != null) && 
+				("P".equals(currentContent.getAssetType()))) ?
 				"searchTerm('" + StringUtils.escapeJavascript(searchTerm) + "');" :
 				"";
 	}
@@ -1094,7 +1094,7 @@ public class TopicalWebView extends BTWebView
 	 * Updates the last viewed date for the current content.
 	 */
 	public void updateLastViewedDate() {
-		Content content = currentContentId;
+		Content content = currentContent;
 		if(content != null) {
 			content.setLastViewed(new Date());
 			repo.Contents.save(content);
