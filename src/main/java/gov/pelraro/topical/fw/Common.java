@@ -181,7 +181,7 @@ public class Common
         if (preferExternal)
 		{
 			// For managing files on external cards
-			if (7 < Build.VERSION.SDK_INT) {
+			if (Build.VERSION_CODES.ECLAIR_MR1 < Build.VERSION.SDK_INT) {
 				dataFile = Common.getExternalFolder8(ctx);
 			} else {
 				File external = Environment.getExternalStorageDirectory();
@@ -193,7 +193,7 @@ public class Common
 		
 		// Reached when external storage was not chosen or getExternalFilesDir returned null. On
 		// API 8 and below nothing is tried here, so the result can be null.
-		if (null == dataFile && 8 < Build.VERSION.SDK_INT) {
+		if (null == dataFile && Build.VERSION_CODES.FROYO < Build.VERSION.SDK_INT) {
 			dataFile = moveToInternal(ctx, dataFile, preferences, preferExternal);
 		}
 
@@ -755,7 +755,7 @@ public class Common
         int nativeDescriptionRes = 0;
 
         // The platform overflow description exists only with the native action bar from API 11.
-        if (11 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
             nativeDescriptionRes = findNativeDescription(res);
         }
 

@@ -112,7 +112,7 @@ public class SinglePageActivity extends SherlockActivity implements TopicalWebVi
     	Intent intent = new Intent(this, ReaderActivity.class);
     	// Link ids are resolved relative to the current page's URI before ReaderActivity opens
     	// them.
-    	intent.putExtra("initial_content_uri", ContentService.createRelativePath(pageFilename, contentId).toString());
+    	intent.putExtra(Common.KEY_INITIAL_CONTENT_URI, ContentService.createRelativePath(pageFilename, contentId).toString());
     	startActivity(intent);
     }
 
@@ -133,7 +133,7 @@ public class SinglePageActivity extends SherlockActivity implements TopicalWebVi
     	// Only the html is forwarded; the uri argument is not passed on.
     	Log.i(TAG, "got media html " + html);
     	Intent intent = new Intent(this, MediaViewerActivity.class);
-    	intent.putExtra("encodedContent", html);
+    	intent.putExtra(Common.EXTRA_ENCODED_CONTENT, html);
     	startActivity(intent);
     }
 

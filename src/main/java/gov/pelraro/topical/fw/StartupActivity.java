@@ -50,7 +50,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 		preferences = Common.getPrefs(this);
 		errorReceiver = new ContentErrorDisplayer();
 		registerReceiver(errorReceiver,
-				new IntentFilter("cdc_content_update_failed"));
+				new IntentFilter(Common.CDCContentUpdateFailedNotification));
 
 		preferences.registerOnSharedPreferenceChangeListener(this);
 
@@ -58,7 +58,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 		// initialization done.
 		if (savedInstanceState == null) {
 			Analytics.appLaunch(this);
-			// When the content state is 17 or 33 the reader is opened immediately without waiting.
+			// While the content is indexed or updated the reader is opened immediately without waiting.
 			if (isBusy()) {
 				pushInternalContentIntent();
 			}
@@ -68,19 +68,19 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 	
 
 	private boolean isReady() {
-		int state = preferences.getInt("content_state", 0);
+		int state = preferences.getInt(Common.KEY_CONTENT_STATE, ContentService.STATE_EMPTY);
 		boolean ret = ContentService.hasContent(state);
 		return ret;
 	}
 	
 	private boolean isBusy() {
-		int state = preferences.getInt("content_state", 0);
-		return 17 == state || 33 == state;
+		int state = preferences.getInt(Common.KEY_CONTENT_STATE, ContentService.STATE_EMPTY);
+		return ContentService.STATE_INDEXING == state || ContentService.STATE_UPDATING == state;
 	}
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if (key.equals("content_state")) {
+		if (key.equals(Common.KEY_CONTENT_STATE)) {
 			// Preference callbacks may come off the UI thread; starting an activity is moved onto
 			// it.
 			runOnUiThread(new Runnable() {
@@ -115,7 +115,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 			loadSplashImage();
 		}
 		
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		boolean firstRun = settings.getBoolean("firstRun", true);
 		if (firstRun) {
 			// Cleared before showing, so the message appears on the first resume only.
@@ -210,7 +210,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 		    options.inDither = true;
 		    
 		    // inPreferQualityOverSpeed exists only from API 10.
-		    if (10 <= Build.VERSION.SDK_INT) {
+		    if (Build.VERSION_CODES.GINGERBREAD_MR1 <= Build.VERSION.SDK_INT) {
 		    	options.inPreferQualityOverSpeed = preferQuality;
 		    }
 		   

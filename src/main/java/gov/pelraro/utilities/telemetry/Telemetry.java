@@ -317,8 +317,8 @@ public class Telemetry {
             // Sending is handed to TelemetryService with the full URI as a string, so the request
             // itself runs outside the calling code.
             Intent intent = new Intent(context, TelemetryService.class);
-            intent.putExtra("EXTRA_COMMAND-gov.pelraro.utilities.telemetry", 1);
-            intent.putExtra("EXTRA_MESSAGE-gov.pelraro.utilities.telemetry", uriString);
+            intent.putExtra(TelemetryService.EXTRA_COMMAND, TelemetryService.COMMAND_SEND);
+            intent.putExtra(TelemetryService.EXTRA_MESSAGE, uriString);
             context.startService(intent);
         }
     }

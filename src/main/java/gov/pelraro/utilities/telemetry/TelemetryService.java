@@ -131,7 +131,7 @@ public class TelemetryService extends AbstractBackgroundService
         // A change to network state, preferred network or auto update re-evaluates whether sending
         // may proceed. The result is delivered as a command so it is handled in order on the
         // handler thread.
-        if ( "gov.pelraro.utilities.net.state".equals(key) ||
+        if ( NetworkPreferences.PREF_KEY_NETWORK_STATE.equals(key) ||
                 pnKey.equals(key) || auKey.equals(key) ) {
             if (NetworkPreferences.onPreferredNetwork(this)) {
                 Intent i = new Intent(this, TelemetryService.class);

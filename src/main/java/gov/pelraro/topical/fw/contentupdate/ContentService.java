@@ -554,7 +554,7 @@ public class ContentService extends AbstractBackgroundService {
 			this.prefs = new WeakReference<SharedPreferences>(prefs);
 			// The state survives process restarts through the "content_state" preference.
 			this.currentState = new AtomicInteger(prefs.getInt(
-					"content_state", STATE_EMPTY));
+					Common.KEY_CONTENT_STATE, STATE_EMPTY));
 		}
 
 		@Override
@@ -669,7 +669,7 @@ public class ContentService extends AbstractBackgroundService {
 
 					if (isLanguageUpdate) {
 						Intent intent = new Intent(
-								"cdc_language_update_started_notification");
+								Common.CDCLanguageUpdateStartedNotification);
 						ctx.sendBroadcast(intent);
 					}
 
@@ -691,7 +691,7 @@ public class ContentService extends AbstractBackgroundService {
 					final String fromLanguage = bundle.getString(EXTRA_TO_LANGUAGE);
 					final long fromVersion = bundle.getLong(EXTRA_TO_VERSION);
 
-					Intent broadcast = new Intent("cdc_archive_started");
+					Intent broadcast = new Intent(Common.CDCArchiveStartedNotification);
 					broadcast.putExtra(EXTRA_TO_VERSION, fromVersion);
 					broadcast.putExtra(EXTRA_TO_LANGUAGE, fromLanguage);
 					ctx.sendBroadcast(broadcast);
@@ -828,7 +828,7 @@ public class ContentService extends AbstractBackgroundService {
 			if (oldState != newState) {
 				SharedPreferences preferences = getPrefs(ctx);
 				preferences.edit()
-						.putInt("content_state", newState).commit();
+						.putInt(Common.KEY_CONTENT_STATE, newState).commit();
 			}
 
 		}
@@ -844,7 +844,7 @@ public class ContentService extends AbstractBackgroundService {
 			if (currentState.compareAndSet(STATE_IDLE, newState)) {
 				SharedPreferences preferences = getPrefs(ctx);
 				preferences.edit()
-						.putInt("content_state", newState).commit();
+						.putInt(Common.KEY_CONTENT_STATE, newState).commit();
 
 				return true;
 			} else {
@@ -1021,7 +1021,7 @@ public class ContentService extends AbstractBackgroundService {
 				toKeep.toArray(knownVersions);
 				repo.Contents.deleteExcept(ctx, knownVersions);
 
-				Intent intent = new Intent("cdc_archive_finished");
+				Intent intent = new Intent(Common.CDCArchiveFinishedNotification);
 				intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 				intent.putExtra(EXTRA_TO_LANGUAGE, language);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
@@ -1032,7 +1032,7 @@ public class ContentService extends AbstractBackgroundService {
 				// HOW_ASK only broadcasts a request and returns. The caller is expected to resend
 				// the command with HOW_KEEP or HOW_DELETE.
 				case HOW_ASK:
-					Intent intent = new Intent("cdc_archive");
+					Intent intent = new Intent(Common.CDCArchiveNotification);
 					intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 					intent.putExtra(EXTRA_TO_LANGUAGE, language);
 					LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
@@ -1050,7 +1050,7 @@ public class ContentService extends AbstractBackgroundService {
 					throw new IllegalArgumentException();
 				}
 
-				Intent intent = new Intent("cdc_archive_finished");
+				Intent intent = new Intent(Common.CDCArchiveFinishedNotification);
 				intent.putExtra(EXTRA_TO_VERSION, version.getTime());
 				intent.putExtra(EXTRA_TO_LANGUAGE, language);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
@@ -1069,12 +1069,12 @@ public class ContentService extends AbstractBackgroundService {
 			SharedPreferences prefs = getPrefs(ctx);
 
 			// A value of 0 means no data set has been installed yet.
-			long loadedVersion = prefs.getLong("installed_data_version", 0);
+			long loadedVersion = prefs.getLong(Common.KEY_INSTALLED_DATA_VERSION, 0);
 			boolean someContentIsLoaded = 0 < loadedVersion;
 
 			int appVer = getAppVer(ctx);
 			if (someContentIsLoaded) {
-				int lastVersion = prefs.getInt("APP_VER", 0);
+				int lastVersion = prefs.getInt(Common.KEY_APP_VER, 0);
 				// Same app version with data already present means the bundle was already
 				// installed. Only a queued index check is needed.
 				if (lastVersion == appVer) {
@@ -1098,16 +1098,16 @@ public class ContentService extends AbstractBackgroundService {
 			if (repo.Contents.isEmpty()) {
 				// The database is empty, so stored versions and selections would point at missing
 				// rows. They are cleared so the bundled data is treated as a fresh install.
-				prefs.edit().remove("APP_VER")
-						.remove("user_data_version")
-						.remove("user_language")
-						.remove("dismissed_data_version")
-						.remove("initial_content_uri")
-						.remove("installed_data_language")
-						.remove("installed_data_version")
-						.remove("KEY_LAST_UPDATE_LOCAL_TIME")
-						.remove("last_viewed_content_uri")
-						.remove("prefer_external")
+				prefs.edit().remove(Common.KEY_APP_VER)
+						.remove(Common.KEY_CURRENT_DATA_VERSION)
+						.remove(Common.KEY_CURRENT_LANGUAGE)
+						.remove(Common.KEY_DISMISSED_DATA_VERSION)
+						.remove(Common.KEY_INITIAL_CONTENT_URI)
+						.remove(Common.KEY_INSTALLED_DATA_LANGUAGE)
+						.remove(Common.KEY_INSTALLED_DATA_VERSION)
+						.remove(Common.KEY_LAST_UPDATE_LOCAL_TIME)
+						.remove(Common.KEY_LAST_VIEWED_CONTENT_URI)
+						.remove(Common.KEY_PREFER_EXTERNAL)
 						.commit();
 			}
 
@@ -1120,8 +1120,8 @@ public class ContentService extends AbstractBackgroundService {
 
 				if (dataFolder == null) {
 					Intent intent = new Intent(
-							"cdc_content_update_failed");
-					intent.putExtra("encodedContent", 17);
+							Common.CDCContentUpdateFailedNotification);
+					intent.putExtra(Common.EXTRA_ERROR, Common.ERR_FILE_SYSTEM_UNAVAILABLE);
 					ctx.sendBroadcast(intent);
 				} else {
 
@@ -1249,13 +1249,13 @@ public class ContentService extends AbstractBackgroundService {
 
 					// This flag is set after installation is complete
 					SharedPreferences.Editor edit = prefs
-							.edit().putInt("APP_VER", appVer);
+							.edit().putInt(Common.KEY_APP_VER, appVer);
 
 					// dataVersion is 0 when the parse quit early, so only APP_VER is recorded in
 					// that case.
 					if (0 < dataVersion) {
-						edit.putLong("installed_data_version", dataVersion)
-								.putString("installed_data_language",
+						edit.putLong(Common.KEY_INSTALLED_DATA_VERSION, dataVersion)
+								.putString(Common.KEY_INSTALLED_DATA_LANGUAGE,
 										language);
 
 						if (someContentIsLoaded) {
@@ -1263,8 +1263,8 @@ public class ContentService extends AbstractBackgroundService {
 							 * Leave user selections unchanged
 							 */
 						} else {
-							edit.putLong("user_data_version", dataVersion)
-									.putString("user_language",
+							edit.putLong(Common.KEY_CURRENT_DATA_VERSION, dataVersion)
+									.putString(Common.KEY_CURRENT_LANGUAGE,
 											language);
 						}
 					}
@@ -1596,7 +1596,7 @@ public class ContentService extends AbstractBackgroundService {
 					return true;
 				} else if (updateXml == null) {
 					Intent intent = new Intent(
-							"cdc_content_update_failed");
+							Common.CDCContentUpdateFailedNotification);
 					ctx.sendBroadcast(intent);
 
 					return false;
@@ -1640,16 +1640,16 @@ public class ContentService extends AbstractBackgroundService {
 			if (manifestVersion == null) {
 				Log.e(TAG,
 						"Invalid manifest: version specifier missing or invalid");
-				c.sendBroadcast(new Intent("cdc_content_update_failed"));
+				c.sendBroadcast(new Intent(Common.CDCContentUpdateFailedNotification));
 			} else {
 				long newTime = manifestVersion
 						.getTime();
 				long oldTime = prefs.getLong(
-						"installed_data_version", 0);
+						Common.KEY_INSTALLED_DATA_VERSION, 0);
 				// When no installed version is recorded, the version the user selected is used as
 				// the baseline.
 				if (oldTime == 0) {
-					oldTime = prefs.getLong("user_data_version", 0);
+					oldTime = prefs.getLong(Common.KEY_CURRENT_DATA_VERSION, 0);
 				}
 
 				// Not up to date when force is set, or when there are pending downloads and the
@@ -1661,7 +1661,7 @@ public class ContentService extends AbstractBackgroundService {
 						: true;
 				if (upToDate) {
 					prefs.edit()
-							.putLong("KEY_LAST_UPDATE_LOCAL_TIME",
+							.putLong(Common.KEY_LAST_UPDATE_LOCAL_TIME,
 									System.currentTimeMillis()).commit();
 				} else {
 
@@ -1701,7 +1701,7 @@ public class ContentService extends AbstractBackgroundService {
 						selfCleaningNeeded = false;
 					} catch (IOException e) {
 						Intent intent = new Intent(
-								"cdc_content_update_failed");
+								Common.CDCContentUpdateFailedNotification);
 						c.sendBroadcast(intent);
 						return;
 					} catch (CancellationException e) {
@@ -1748,9 +1748,9 @@ public class ContentService extends AbstractBackgroundService {
 
 					// The new version is recorded only after finalizeUpdate has succeeded.
 					prefs.edit()
-							.putLong("installed_data_version",
+							.putLong(Common.KEY_INSTALLED_DATA_VERSION,
 									newTime)
-							.putLong("KEY_LAST_UPDATE_LOCAL_TIME",
+							.putLong(Common.KEY_LAST_UPDATE_LOCAL_TIME,
 									System.currentTimeMillis()).commit();
 				}
 			}
@@ -1881,7 +1881,7 @@ public class ContentService extends AbstractBackgroundService {
 			// From here on, localPath always holds a file URI to the new download.
 			data.setLocalPath(Uri.fromFile(f.localCopy).toString());
 
-			Intent intent = new Intent("cdc_content_update_started");
+			Intent intent = new Intent(Common.CDCContentUpdateStartedNotification);
 			c.sendBroadcast(intent);
 		}
 
@@ -1919,11 +1919,11 @@ public class ContentService extends AbstractBackgroundService {
 						handleArchive(ctx, next, repo, pendingProcessing);
 					} catch (IOException e) {
 						e.printStackTrace();
-						ctx.sendBroadcast(new Intent("cdc_content_update_failed"));
+						ctx.sendBroadcast(new Intent(Common.CDCContentUpdateFailedNotification));
 						return false;
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
-						ctx.sendBroadcast(new Intent("cdc_content_update_failed"));
+						ctx.sendBroadcast(new Intent(Common.CDCContentUpdateFailedNotification));
 						return false;
 					}
 
@@ -1972,7 +1972,7 @@ public class ContentService extends AbstractBackgroundService {
 					manifestParser.persistLastUpdated();
 				}
 			} catch (SQLException e) {
-				Intent intent = new Intent("cdc_content_update_failed");
+				Intent intent = new Intent(Common.CDCContentUpdateFailedNotification);
 				ctx.sendBroadcast(intent);
 
 				Log.e(TAG, "Failed to copy content!", e);
@@ -2012,19 +2012,19 @@ public class ContentService extends AbstractBackgroundService {
 			}
 
 			Intent updatedIdsIntent = new Intent(
-					"cdc_content_ids_updated");
+					Common.CDCContentIdsUpdatedNotification);
 			updatedIdsIntent.putStringArrayListExtra(
-					"cdc_updated_content_ids_key", idsUpdated);
+					Common.CDCUpdatedContentIdsKey, idsUpdated);
 			ctx.sendBroadcast(updatedIdsIntent);
 
 			if (languageUpdate) {
 				Intent intent = new Intent(
-						"cdc_language_update_finished_notification");
+						Common.CDCLanguageUpdateFinishedNotification);
 				ctx.sendBroadcast(intent);
 			}
 
 			Intent updateFinishedIntent = new Intent(
-					"cdc_content_update_finished");
+					Common.CDCContentUpdateFinishedNotification);
 			ctx.sendBroadcast(updateFinishedIntent);
 
 			Analytics.contentUpdateSuccess(ctx);

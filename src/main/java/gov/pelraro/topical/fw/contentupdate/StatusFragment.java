@@ -53,11 +53,11 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             // Version and language are captured before the dialog so that both buttons archive the
             // same content set; the version defaults to 0 when the extra is missing.
-            final long version = intent.getLongExtra("ver", 0L);
-            final String language = intent.getStringExtra("lang");
+            final long version = intent.getLongExtra(ContentService.EXTRA_TO_VERSION, 0L);
+            final String language = intent.getStringExtra(ContentService.EXTRA_TO_LANGUAGE);
             // Any action other than "cdc_archive_finished" that passes the filter, which is only
             // "cdc_archive", shows the archiving question.
-            if ("cdc_archive_finished".equals(intent.getAction())) {
+            if (Common.CDCArchiveFinishedNotification.equals(intent.getAction())) {
                 ContentService.rebuildIndex(context);
             } else {
                 new AlertDialog.Builder(StatusFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
@@ -68,14 +68,14 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContentService.archive(StatusFragment.this.getActivity(), 1, version, language);
+                                        ContentService.archive(StatusFragment.this.getActivity(), ContentService.HOW_KEEP, version, language);
                                     }
                                 }).setNegativeButton(R.string.archive_button_no,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContentService.archive(StatusFragment.this.getActivity(), 2, version, language);
+                                        ContentService.archive(StatusFragment.this.getActivity(), ContentService.HOW_DELETE, version, language);
                                     }
                                 }).show();
             }
@@ -118,8 +118,8 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        IntentFilter filter = new IntentFilter("cdc_archive");
-        filter.addAction("cdc_archive_finished");
+        IntentFilter filter = new IntentFilter(Common.CDCArchiveNotification);
+        filter.addAction(Common.CDCArchiveFinishedNotification);
         // Registered on attach and unregistered in onDetach, so the receiver lives exactly as long
         // as the fragment is attached. Only the app's own ContentService reaches it.
         LocalBroadcastManager.getInstance(activity).registerReceiver(archiveReceiver, filter);
@@ -178,8 +178,8 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
         // not ask again for this content.
         if (acceptButton == button) {
             // this also starts the archiving
-            final long version = prefs.getLong("installed_data_version", 0L);
-            final String language = prefs.getString("installed_data_language", null);
+            final long version = prefs.getLong(Common.KEY_INSTALLED_DATA_VERSION, 0L);
+            final String language = prefs.getString(Common.KEY_INSTALLED_DATA_LANGUAGE, null);
             // Nothing is recorded or archived when no content version is installed (0).
             if(0L < version) {
                 final FragmentActivity ctx = getActivity();
@@ -199,17 +199,17 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
                 }
                 
                 prefs.edit()
-                        .putLong("user_data_version", version)
-                        .putString("user_language", language)
+                        .putLong(Common.KEY_CURRENT_DATA_VERSION, version)
+                        .putString(Common.KEY_CURRENT_LANGUAGE, language)
                         .commit();
-                ContentService.archive(ctx, 0, version, language);
+                ContentService.archive(ctx, ContentService.HOW_ASK, version, language);
             }
         } else if (cancelButton == button) {
-            final long version = prefs.getLong("installed_data_version", 0L);
+            final long version = prefs.getLong(Common.KEY_INSTALLED_DATA_VERSION, 0L);
             // Dismissing records the installed version, so the offer stays hidden until a higher
             // version is installed.
             prefs.edit()
-                    .putLong("dismissed_data_version", version)
+                    .putLong(Common.KEY_DISMISSED_DATA_VERSION, version)
                     .commit();
         }
         animateOut();
@@ -221,16 +221,16 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
 		if (null != prefs && null != text) {
             final SherlockFragmentActivity activity = getSherlockActivity();
             if (null != activity) {
-                // When no state is stored, 16 is used, which shows the banner only if an update is
-                // appropriate.
-                state = prefs.getInt("content_state", 16);
+                // When no state is stored, STATE_IDLE is used, which shows the banner only if an update
+                // is appropriate.
+                state = prefs.getInt(Common.KEY_CONTENT_STATE, ContentService.STATE_IDLE);
                 
                 // get prefs
-                final long installedVersion = prefs.getLong("installed_data_version", 0L);
-                final long dismissedVersion = prefs.getLong("dismissed_data_version", 0L);
-                final long userVersion = prefs.getLong("user_data_version", 0L);
-                final String installedLanguage =  prefs.getString("installed_data_language", null);
-                final String userLanguage =  prefs.getString("user_language", null);
+                final long installedVersion = prefs.getLong(Common.KEY_INSTALLED_DATA_VERSION, 0L);
+                final long dismissedVersion = prefs.getLong(Common.KEY_DISMISSED_DATA_VERSION, 0L);
+                final long userVersion = prefs.getLong(Common.KEY_CURRENT_DATA_VERSION, 0L);
+                final String installedLanguage =  prefs.getString(Common.KEY_INSTALLED_DATA_LANGUAGE, null);
+                final String userLanguage =  prefs.getString(Common.KEY_CURRENT_LANGUAGE, null);
 
                 // test state
                 final boolean isUpdateAvailable =
@@ -247,15 +247,15 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
 
                 // Unknown states change no text and show no buttons, so the banner is hidden.
                 switch (state) {
-                    case 0:
+                    case ContentService.STATE_EMPTY:
                         text.setText(R.string.update_failed_message);
                         break;
 
-                    case 1:
+                    case ContentService.STATE_INITIAL:
                         text.setText(R.string.updating_running);
                         break;
 
-                    case 16:
+                    case ContentService.STATE_IDLE:
                         if (isUpdateAppropriate) {
                             text.setText(R.string.update_available);
                             showAccept = true;
@@ -263,7 +263,7 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
                         }
                         break;
 
-                    case 17:
+                    case ContentService.STATE_INDEXING:
                         if (isUpdateAppropriate) {
                             text.setText(R.string.update_available);
                             showAccept = true;
@@ -273,7 +273,7 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
                         }
                         break;
 
-                    case 33:
+                    case ContentService.STATE_UPDATING:
                         text.setText(R.string.updating_content_message);
                         break;
 
@@ -332,9 +332,9 @@ public class StatusFragment extends SherlockFragment implements View.OnClickList
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only these three keys affect what resetView shows; other preference writes, including
         // the ones this fragment makes, are ignored.
-        if("content_state".equals(key)
-                || "installed_data_language".equals(key)
-                || "installed_data_version".equals(key)) {
+        if(Common.KEY_CONTENT_STATE.equals(key)
+                || Common.KEY_INSTALLED_DATA_LANGUAGE.equals(key)
+                || Common.KEY_INSTALLED_DATA_VERSION.equals(key)) {
             
             final FragmentActivity activity = getActivity();
             if (null != activity) {

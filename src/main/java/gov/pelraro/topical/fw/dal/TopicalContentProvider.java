@@ -117,9 +117,9 @@ public class TopicalContentProvider extends ContentProvider {
 
             if(contentUri == null) {
                 // Let the frontend know the content could not be made available
-                Intent intent = new Intent("cdc_content_unavailable");
+                Intent intent = new Intent(Common.CDCContentUnavailableNotification);
                 // The extra value is sent as given to receivers of the broadcast.
-                intent.putExtra("encodedContent", 16);
+                intent.putExtra(Common.EXTRA_ERROR, Common.ERR_FILE_SYSTEM);
                 getContext().sendBroadcast(intent);
                 return null;
             }
