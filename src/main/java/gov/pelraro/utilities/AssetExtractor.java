@@ -157,7 +157,6 @@ public class AssetExtractor {
 		assetPath = isAssetPath(assetPath) ? assetPath.substring("file:///android_asset/".length()) : assetPath;
 		// openFd works only for assets stored uncompressed in the APK. Compressed assets throw
 		// here.
-		AssetFileDescriptor afd = ctx.getAssets().openFd(assetPath);
-		return afd;
+		return ctx.getAssets().openFd(assetPath);
 	}
 }

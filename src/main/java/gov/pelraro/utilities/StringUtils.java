@@ -17,8 +17,7 @@ public class StringUtils {
 			String jsonStr = new JSONStringer().array().value(string).endArray().toString();
 			// JSONStringer yields ["..."], so two characters are cut from each end. For example,
 			// the string a"b becomes ["a\"b"], which is trimmed to a\"b.
-			String trimmed = jsonStr.substring(2, jsonStr.length() - 2);
-			return trimmed;
+			return jsonStr.substring(2, jsonStr.length() - 2);
 		}
 		catch (JSONException je) {
 			throw new RuntimeException(je); // Should never happen.
@@ -75,7 +74,6 @@ public class StringUtils {
 		}
 		
 		// When nothing changed, the original instance is returned rather than a copy.
-		String path = changed ? buf.toString() : value; 
-		return path;
+		return changed ? buf.toString() : value;
 	}	
 }

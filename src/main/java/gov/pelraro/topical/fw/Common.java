@@ -222,11 +222,9 @@ public class Common
     @TargetApi(8)
     protected static File getExternalFolder8(Context ctx)
     {
-        File dataFile;
         // May return null when external storage is not mounted. getDataFolder then falls back to
         // internal storage.
-        dataFile = ctx.getExternalFilesDir(null);
-        return dataFile;
+        return ctx.getExternalFilesDir(null);
     }
 
 	public static String getContentDirectory(Context ctx)
@@ -265,11 +263,9 @@ public class Common
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
 
-		float displayWidth = displayMetrics.widthPixels < displayMetrics.heightPixels
+		return displayMetrics.widthPixels < displayMetrics.heightPixels
 			? displayMetrics.widthPixels
 			: displayMetrics.heightPixels;
-
-		return displayWidth;
 	}
 
 	/**
@@ -560,8 +556,7 @@ public class Common
         String systemDefault = Locale.getDefault().getLanguage();
         // Falls back to the device locale's language code, for example "en", when no language has
         // been saved.
-        String language = preferences.getString(Common.KEY_CURRENT_LANGUAGE, systemDefault);
-        return language;
+        return preferences.getString(Common.KEY_CURRENT_LANGUAGE, systemDefault);
     }
 
     @TargetApi(9)

@@ -194,7 +194,7 @@ public class SearchFragment extends SherlockListFragment {
 				LayoutInflater vi = (LayoutInflater) SearchFragment.this.getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.search_row, null);
 			}
-			Content content = (Content) items.get(position);
+			Content content = items.get(position);
 			if (content != null) {
 				TextView tt = (TextView) v.findViewById(R.id.titleText);
 				if (tt != null) {

@@ -69,8 +69,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 
 	private boolean isReady() {
 		int state = preferences.getInt(Common.KEY_CONTENT_STATE, ContentService.STATE_EMPTY);
-		boolean ret = ContentService.hasContent(state);
-		return ret;
+		return ContentService.hasContent(state);
 	}
 	
 	private boolean isBusy() {
@@ -214,8 +213,7 @@ public class StartupActivity extends Activity implements SharedPreferences.OnSha
 		    	options.inPreferQualityOverSpeed = preferQuality;
 		    }
 		   
-		    Bitmap ans = BitmapFactory.decodeResource(res,id,options);
-		    return ans;
+		    return BitmapFactory.decodeResource(res,id,options);
 	}
 
 	private final class ContentErrorDisplayer extends BroadcastReceiver {

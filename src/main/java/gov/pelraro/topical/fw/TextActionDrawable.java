@@ -44,15 +44,13 @@ public class TextActionDrawable extends Drawable {
 		int h1 = mPadding + mTitleBounds.bottom;
 		// Height is twice the image height when that exceeds the label's bottom.
 		int h2 = mImageBounds.height() * 2;
-		int h =  Math.max(h1, h2);
-		return h;
+		return Math.max(h1, h2);
 	}
 
 	public int getIntrinsicWidth() {
 		init();
 		int w1 =  Math.max(mTitleBounds.right, mImageBounds.right);
-		int w = mPadding + w1;
-		return w;
+		return mPadding + w1;
 	}
 
 	public void setAlpha(int alpha) {

@@ -370,13 +370,11 @@ public class ContentService extends AbstractBackgroundService {
 
 		String filePath = String.format(Locale.US, "content://%s/%s/%d/%s", ica,
 				language, time, contentId);
-		Uri uri = Uri.parse(filePath);
-		return uri;
+		return Uri.parse(filePath);
 	}
 
 	public static Intent newContentServiceIntent(Context ctx) {
-		Intent intent = new Intent(ctx, ContentService.class);
-		return intent;
+		return new Intent(ctx, ContentService.class);
 	}
 
 	public static void initialize(Context ctx) {
@@ -497,9 +495,7 @@ public class ContentService extends AbstractBackgroundService {
 		}
 		builder.appendPath(filename);
 
-		Uri uri = builder.build();
-
-		return uri;
+		return builder.build();
 	}
 
 	/**

@@ -246,8 +246,7 @@ public class TopicalContentProvider extends ContentProvider {
             String sortOrder)
     {
         uri = mapUriToAndroid(uri);
-        Cursor retVal = repo.Contents.getRawContentByUri(uri);
-        return retVal;
+        return repo.Contents.getRawContentByUri(uri);
     }
 
     @Override

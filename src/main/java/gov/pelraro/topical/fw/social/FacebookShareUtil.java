@@ -193,7 +193,6 @@ public class FacebookShareUtil {
 		
 		// This is the callback for the Facebook dialog.
 		// It sends anything left over on success
-		final Activity activity2 = activity;
 		WebDialog.OnCompleteListener onCompleteListener = new WebDialog.OnCompleteListener() {
 
             @Override
@@ -205,19 +204,19 @@ public class FacebookShareUtil {
                     if (error == null) {
                         // When the story is posted, record the share
                         if (values != null && values.containsKey("post_id")) {
-                    	   Analytics.facebookShare(activity2, contentId, name, link);
+                    	   Analytics.facebookShare(activity, contentId, name, link);
                         }
                         // Sends the next queued request only after this dialog ends without error,
                         // so dialogs are shown one at a time. A cancelled dialog without post_id
                         // still moves on but records no share.
-                        processRequests(activity2);
+                        processRequests(activity);
                     } 
                     else {
                         // An error occurred, so show an alert.
-                        new AlertDialog.Builder(activity2)
-                            .setMessage(activity2.getString(R.string.facebook_posting_error))
-                            .setTitle(activity2.getString(R.string.error))
-                            .setNegativeButton(activity2.getString(R.string.ok), null)
+                        new AlertDialog.Builder(activity)
+                            .setMessage(activity.getString(R.string.facebook_posting_error))
+                            .setTitle(activity.getString(R.string.error))
+                            .setNegativeButton(activity.getString(R.string.ok), null)
                             .show();
                     }
                 }

@@ -209,12 +209,11 @@ public class TweetActivity extends SherlockActivity {
 			    // view.
 			    if(url != null && url.startsWith("cdcmobile://twitter")) {
 			    	
-			    	final String finalUrl = url;
 			    	new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
-							TweetActivity.this.handleTwitterCallback(finalUrl);
+							TweetActivity.this.handleTwitterCallback(url);
 						}
 					}).start();
 			    }

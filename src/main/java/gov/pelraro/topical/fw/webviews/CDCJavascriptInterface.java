@@ -111,10 +111,9 @@ public class CDCJavascriptInterface {
     @JavascriptInterface
     public void loadInternal(String dt_id){
     	
-    	final String id = dt_id;
     	if(listener != null){
     		mHandler.post(new MyRunnable(listener) {
-				protected void exec() { listener.cdcjiLoadInternal(id); }
+				protected void exec() { listener.cdcjiLoadInternal(dt_id); }
 			});
     	}
     }
@@ -140,9 +139,8 @@ public class CDCJavascriptInterface {
     	
    		//if there's a listener
    		if(listener != null){
-   			final String encodedContent = etext; 
     		mHandler.post(new MyRunnable(listener){
-    			protected void exec() { listener.cdcjiTable(encodedContent, title); }
+    			protected void exec() { listener.cdcjiTable(etext, title); }
     		});
     	}
     }       
@@ -160,10 +158,9 @@ public class CDCJavascriptInterface {
     public void image(String content, String title){
    		
     	if(listener != null){
-    		final String encodedImage = content;
     		mHandler.post(new MyRunnable(listener) {
 				@Override
-				protected void exec() { listener.cdcjiImage(encodedImage, title);}
+				protected void exec() { listener.cdcjiImage(content, title);}
 			});    		
     	}
     	
@@ -333,11 +330,9 @@ public class CDCJavascriptInterface {
     public void pageRatingSelected(String value, String ratedContent) {
         
     	if(listener!=null){
-    		final String rating = value;
-    		final String contentId = ratedContent;
     		mHandler.post(new MyRunnable(listener){
        			protected void exec() {
-       				listener.cdcjiPageRatingSelected(rating, contentId);
+       				listener.cdcjiPageRatingSelected(value, ratedContent);
        			}
        		});	
     	}

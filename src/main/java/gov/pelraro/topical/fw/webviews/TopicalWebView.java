@@ -1041,9 +1041,9 @@ public class TopicalWebView extends BTWebView
 		if (decoration != null) {
 
 			if (decoration.getDecorationType().equalsIgnoreCase("H")) {
-				evalString = scrollToHighlight(decoration.getFrontendId()+"");
+				evalString = scrollToHighlight(decoration.getFrontendId());
 			} else if (decoration.getDecorationType().equalsIgnoreCase("N")) {
-				evalString = scrollToAnnotation(decoration.getFrontendId()+"");
+				evalString = scrollToAnnotation(decoration.getFrontendId());
 			}
 		}
 		return evalString;
@@ -1056,9 +1056,8 @@ public class TopicalWebView extends BTWebView
 	 *            - unique ID to scroll to
 	 */
 	public String scrollToHighlight(String highlightID) {
-		String evalString = String.format("scrollToID('scrollHighlightApp', " +
+		return String.format("scrollToID('scrollHighlightApp', " +
 				"'%s');", highlightID);
-		return evalString;
 	}
 
 	/**
@@ -1068,9 +1067,8 @@ public class TopicalWebView extends BTWebView
 	 *            - unique ID to scroll to
 	 */
 	public String scrollToAnnotation(String annotationID) {
-		String evalString = String.format("scrollToID('annotationApp', " +
+		return String.format("scrollToID('annotationApp', " +
 				"'%s');", annotationID);
-		return evalString;
 	}	
 	
 	/**
@@ -1085,9 +1083,8 @@ public class TopicalWebView extends BTWebView
 					Locale.US);
 			dateString = format.format(content.getLastViewed());
 		}
-		String evalString = String.format("updateLastViewed('%s');", 
+		return String.format("updateLastViewed('%s');", 
 				dateString);
-		return evalString;
 	}
 
 	/**
