@@ -389,7 +389,7 @@ public class Common
 	 */
     public static boolean isNew(Context ctx, Content content)
 	{
-		boolean result = true;;
+		boolean result = true;
 		Date contentDate = content.getManifestVersion();
 		if (null != contentDate)
 		{

@@ -716,8 +716,6 @@ public class ContentService extends AbstractBackgroundService {
 							// alive.
 							if (idleId_ != 0) {
 								stopped = serv.stopSelfResult(idleId_);
-								if (stopped) {
-								}
 							} else {
 								stopped = true;
 								serv.stopSelf();

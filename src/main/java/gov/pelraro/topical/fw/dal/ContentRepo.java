@@ -567,9 +567,6 @@ public class ContentRepo {
       if (null != ctx) {
         c = preloadUnmanagedContent(ctx, filePath);
       }
-      if (c == null) {
-        c = null;
-      }
     }
     return c;
   }

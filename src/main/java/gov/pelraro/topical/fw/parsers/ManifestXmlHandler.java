@@ -36,9 +36,6 @@ import org.xml.sax.helpers.DefaultHandler;
  *
  */
 public class ManifestXmlHandler extends DefaultHandler {
-    /**
-     * Never read in the code shown.
-     */
     private static final String TAG = "ManifestXmlHandler: ";
     private static final boolean D = false;
 

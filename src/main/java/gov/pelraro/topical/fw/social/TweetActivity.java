@@ -142,8 +142,6 @@ public class TweetActivity extends SherlockActivity {
         System.setProperty("twitter4j.oauth.consumerKey", consumerKey);
         System.setProperty("twitter4j.oauth.consumerSecret", consumerSecret);
         
-        this.getIntent();
-		
         this.setupTwitter();
 	}
         
